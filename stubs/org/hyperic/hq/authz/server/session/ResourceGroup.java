@@ -1,0 +1,99 @@
+// Stand-in for the host's ResourceGroup entity (EAM_RESOURCE_GROUP): a named set of resources.
+package org.hyperic.hq.authz.server.session;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToMany;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.Table;
+
+@Entity
+@Table(name = "EAM_RESOURCE_GROUP")
+public class ResourceGroup {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "ID")
+    private Integer id;
+
+    @Column(name = "DESCRIPTION")
+    private String description;
+
+    @Column(name = "LOCATION")
+    private String location;
+
+    @Column(name = "FSYSTEM", nullable = false)
+    private boolean system;
+
+    @Column(name = "GROUPTYPE")
+    private Integer groupType;
+
+    @Column(name = "CTIME")
+    private long creationTime;
+
+    @Column(name = "MTIME")
+    private long modifiedTime;
+
+    @Column(name = "MODIFIED_BY")
+    private String modifiedBy;
+
+    @OneToOne
+    @JoinColumn(name = "RESOURCE_ID")
+    private Resource resource;
+
+    @ManyToOne
+    @JoinColumn(name = "RESOURCE_PROTOTYPE")
+    private Resource resourcePrototype;
+
+    @ManyToMany(mappedBy = "resourceGroups")
+    private Set<Role> roles = new HashSet<>();
+
+    @OneToMany(mappedBy = "group")
+    private Collection<GroupMember> memberBag = new ArrayList<>();
+
+    public Integer getId() { return id; }
+    public String getName() { return resource == null ? null : resource.getName(); }
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
+    public String getLocation() { return location; }
+    public void setLocation(String location) { this.location = location; }
+    public boolean isSystem() { return system; }
+    public void setSystem(boolean system) { this.system = system; }
+    public Integer getGroupType() { return groupType; }
+    public void setGroupType(Integer groupType) { this.groupType = groupType; }
+    public long getCtime() { return creationTime; }
+    public void setCtime(long ctime) { this.creationTime = ctime; }
+    public long getMtime() { return modifiedTime; }
+    public void setMtime(long mtime) { this.modifiedTime = mtime; }
+    public String getModifiedBy() { return modifiedBy; }
+    public void setModifiedBy(String modifiedBy) { this.modifiedBy = modifiedBy; }
+    public Resource getResource() { return resource; }
+    public void setResource(Resource resource) { this.resource = resource; }
+    public Resource getResourcePrototype() { return resourcePrototype; }
+    public void setResourcePrototype(Resource resourcePrototype) { this.resourcePrototype = resourcePrototype; }
+    public Set<Role> getRoles() { return roles; }
+    public Collection<GroupMember> getMemberBag() { return memberBag; }
+
+    public boolean equals(Object o) {
+        return o instanceof ResourceGroup && id != null && id.equals(((ResourceGroup) o).getId());
+    }
+
+    public int hashCode() {
+        return id == null ? System.identityHashCode(this) : id.hashCode();
+    }
+
+    public String toString() {
+        return "ResourceGroup[" + id + ", " + getName() + "]";
+    }
+}

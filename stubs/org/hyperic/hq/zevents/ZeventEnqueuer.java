@@ -1,0 +1,7 @@
+// Stand-in for the host's zevent enqueuer: queues events for the buffered listeners.
+package org.hyperic.hq.zevents;
+
+public interface ZeventEnqueuer {
+
+    void enqueueEventAfterCommit(Zevent event);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's zevent source id: marks what an event is about.
+package org.hyperic.hq.zevents;
+
+public interface ZeventSourceId {
+}
