@@ -1,10 +1,13 @@
 // Stand-in for the host server's core wiring: database, Hibernate, transactions, schedulers.
 package org.hyperic.hq.context;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -15,7 +18,8 @@ import org.hyperic.hq.zevents.ZeventManager;
 import org.hyperic.util.jdbc.DBUtil;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
@@ -36,9 +40,13 @@ public class HostConfig {
     public static final String JDBC_URL_PROPERTY = "hq.jdbc.url";
     public static final String DEFAULT_JDBC_URL = "jdbc:postgresql://127.0.0.1:5432/hq";
 
-    /** Scripts run after Hibernate has made the mapped tables: unmapped tables, then base rows. */
-    private static final String[] SCRIPTS = { "org/hyperic/hq/context/schema.sql",
-                                              "org/hyperic/hq/context/base-data.sql" };
+    /**
+     * Scripts run after Hibernate has made the mapped tables: unmapped tables, base rows, then
+     * each part's own tables and rows under sql/, in name order.
+     */
+    private static final String[] SCRIPTS = { "classpath:org/hyperic/hq/context/schema.sql",
+                                              "classpath:org/hyperic/hq/context/base-data.sql",
+                                              "classpath*:org/hyperic/hq/context/sql/*.sql" };
 
     @Bean
     public DataSource dataSource() throws Exception {
@@ -79,11 +87,19 @@ public class HostConfig {
         builder.addProperties(props);
         SessionFactory sessionFactory = builder.buildSessionFactory();
         ResourceDatabasePopulator populator = new ResourceDatabasePopulator();
-        for (String script : SCRIPTS) {
-            ClassPathResource resource = new ClassPathResource(script);
-            if (resource.exists()) {
-                populator.addScript(resource);
+        PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
+        try {
+            for (String pattern : SCRIPTS) {
+                Resource[] scripts = resolver.getResources(pattern);
+                Arrays.sort(scripts, Comparator.comparing(Resource::getFilename));
+                for (Resource script : scripts) {
+                    if (script.exists()) {
+                        populator.addScript(script);
+                    }
+                }
             }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         populator.execute(dataSource);
         return sessionFactory;
