@@ -18,6 +18,7 @@ import org.hyperic.hq.zevents.ZeventManager;
 import org.hyperic.util.jdbc.DBUtil;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.EnableMBeanExport;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -32,6 +33,7 @@ import org.springframework.scheduling.quartz.SpringBeanJobFactory;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 @Configuration
+@EnableMBeanExport
 @EnableTransactionManagement
 @EnableScheduling
 public class HostConfig {

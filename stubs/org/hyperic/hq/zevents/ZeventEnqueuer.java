@@ -4,4 +4,6 @@ package org.hyperic.hq.zevents;
 public interface ZeventEnqueuer {
 
     void enqueueEventAfterCommit(Zevent event);
+
+    void addBufferedListener(java.util.Set<Class<? extends Zevent>> eventClasses, ZeventListener<? extends Zevent> listener);
 }

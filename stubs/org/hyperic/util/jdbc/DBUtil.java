@@ -74,4 +74,10 @@ public class DBUtil {
     private static DataSource currentDataSource() {
         return org.hyperic.hq.context.Bootstrap.getBean(DataSource.class);
     }
+
+    /** Moves a forward-only result set past the rows of the pages before pc's page. */
+    public static void seek(ResultSet rs, org.hyperic.util.pager.PageControl pc) throws SQLException {
+        for (int skip = pc.getPagesize() > 0 ? pc.getPagenum() * pc.getPagesize() : 0; skip > 0 && rs.next(); skip--) {
+        }
+    }
 }

@@ -46,12 +46,12 @@ public final class AuthzConstants {
     public static final Integer RELATION_NETWORK_ID = 2;
     public static final Integer RELATION_VIRTUAL_ID = 3;
 
-    // Operations
-    public static final String perm_viewRole = "viewRole";
-    public static final String perm_modifyRole = "modifyRole";
-    public static final String perm_createPolicy = "createPolicy";
-    public static final String perm_viewPolicy = "viewPolicy";
-    public static final String perm_modifyPolicy = "modifyPolicy";
-    public static final String perm_removePolicy = "removePolicy";
-    public static final String perm_modifyResourceGroup = "modifyResourceGroup";
+    // Operation ids (rows of EAM_OPERATION in base-data.sql)
+    public static final Integer perm_viewRole = 5;
+    public static final Integer perm_modifyRole = 7;
+    public static final Integer perm_createPolicy = 18;
+    public static final Integer perm_viewPolicy = 17;
+    public static final Integer perm_modifyPolicy = 19;
+    public static final Integer perm_removePolicy = 20;
+    public static final Integer perm_modifyResourceGroup = 11;
 }

@@ -26,12 +26,14 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.scheduling.TaskScheduler;
+import org.springframework.stereotype.Service;
 
 /**
  * Combines the configured providers. When any provider is activated, only activated providers
  * count; otherwise only providers with a default license count. Listeners and hourly checks start
  * on context refresh.
  */
+@Service
 public final class LicenseManagerImpl 
 implements LicenseManager, ApplicationListener<ContextRefreshedEvent>, ApplicationContextAware {
 
@@ -409,6 +411,7 @@ implements LicenseManager, ApplicationListener<ContextRefreshedEvent>, Applicati
         return licenseProviders;
     }
     
+    @Autowired
     public void setLicenseProviders(List<LicenseProvider> licenseProviders) {
         this.licenseProviders = licenseProviders;
     }

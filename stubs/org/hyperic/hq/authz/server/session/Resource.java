@@ -47,10 +47,14 @@ public class Resource {
     @Column(name = "FSYSTEM", nullable = false)
     private boolean system;
 
+    @Column(name = "MTIME")
+    private Long mtime;
+
     @OneToMany(mappedBy = "resource")
     private Collection<GroupMember> groupBag = new ArrayList<>();
 
-    @OneToMany(mappedBy = "from")
+    /** Edges that lead to this resource (their "to" end). */
+    @OneToMany(mappedBy = "to")
     private Collection<ResourceEdge> toEdges = new ArrayList<>();
 
     public Resource() {
@@ -86,6 +90,9 @@ public class Resource {
     public void setSystem(boolean system) { this.system = system; }
     public Collection<GroupMember> getGroupBag() { return groupBag; }
     public Collection<ResourceEdge> getToEdges() { return toEdges; }
+
+    /** Stamps the resource as modified now, so its row is written again. */
+    public void markDirty() { mtime = System.currentTimeMillis(); }
 
     /** A resource whose type has been cleared is waiting for its asynchronous removal. */
     public boolean isInAsyncDeleteState() {

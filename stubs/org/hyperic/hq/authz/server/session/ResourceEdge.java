@@ -2,7 +2,9 @@
 package org.hyperic.hq.authz.server.session;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.ConstraintMode;
 import jakarta.persistence.Entity;
+import jakarta.persistence.ForeignKey;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -33,6 +35,12 @@ public class ResourceEdge {
     @Column(name = "REL_ID", nullable = false)
     private int relationId;
 
+    /** The same REL_ID column read as the relation row, for HQL such as "e.relation.id". */
+    @ManyToOne
+    @JoinColumn(name = "REL_ID", insertable = false, updatable = false,
+                foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
+    private ResourceRelation relation;
+
     public ResourceEdge() {
     }
 
@@ -48,4 +56,5 @@ public class ResourceEdge {
     public Resource getTo() { return to; }
     public int getDistance() { return distance; }
     public int getRelationId() { return relationId; }
+    public ResourceRelation getRelation() { return relation; }
 }

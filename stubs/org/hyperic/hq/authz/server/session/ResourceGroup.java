@@ -18,6 +18,8 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
+import org.hyperic.hq.management.shared.GroupCriteria;
+
 @Entity
 @Table(name = "EAM_RESOURCE_GROUP")
 public class ResourceGroup {
@@ -62,6 +64,43 @@ public class ResourceGroup {
     @OneToMany(mappedBy = "group")
     private Collection<GroupMember> memberBag = new ArrayList<>();
 
+    @OneToOne(mappedBy = "resourceGroup")
+    private GroupCriteria groupCriteria;
+
+    /** What a new group is made of; its resource is made under the same name. */
+    public static class ResourceGroupCreateInfo {
+        private final String name;
+        private final String description;
+        private final int groupType;
+        private final Resource resourcePrototype;
+        private final String location;
+        private final int clusterId;
+        private final boolean system;
+        private final boolean privateGroup;
+
+        public ResourceGroupCreateInfo(String name, String description, int groupType,
+                                       Resource resourcePrototype, String location, int clusterId,
+                                       boolean system, boolean privateGroup) {
+            this.name = name;
+            this.description = description;
+            this.groupType = groupType;
+            this.resourcePrototype = resourcePrototype;
+            this.location = location;
+            this.clusterId = clusterId;
+            this.system = system;
+            this.privateGroup = privateGroup;
+        }
+
+        public String getName() { return name; }
+        public String getDescription() { return description; }
+        public int getGroupType() { return groupType; }
+        public Resource getResourcePrototype() { return resourcePrototype; }
+        public String getLocation() { return location; }
+        public int getClusterId() { return clusterId; }
+        public boolean isSystem() { return system; }
+        public boolean isPrivateGroup() { return privateGroup; }
+    }
+
     public Integer getId() { return id; }
     public String getName() { return resource == null ? null : resource.getName(); }
     public String getDescription() { return description; }
@@ -84,6 +123,8 @@ public class ResourceGroup {
     public void setResourcePrototype(Resource resourcePrototype) { this.resourcePrototype = resourcePrototype; }
     public Set<Role> getRoles() { return roles; }
     public Collection<GroupMember> getMemberBag() { return memberBag; }
+    public GroupCriteria getGroupCriteria() { return groupCriteria; }
+    public void setGroupCriteria(GroupCriteria groupCriteria) { this.groupCriteria = groupCriteria; }
 
     public boolean equals(Object o) {
         return o instanceof ResourceGroup && id != null && id.equals(((ResourceGroup) o).getId());

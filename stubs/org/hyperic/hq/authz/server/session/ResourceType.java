@@ -32,6 +32,18 @@ public class ResourceType {
     public boolean isSystem() { return system; }
     public Collection<Operation> getOperations() { return operations; }
 
+    /** The appdef type of this resource type: 1 platform, 2 server, 3 service, 4 application, 5 group. */
+    public int getAppdefType() {
+        switch (id) {
+            case 301: return 1;
+            case 303: return 2;
+            case 305: return 3;
+            case 308: return 4;
+            case 3: return 5;
+            default: throw new IllegalArgumentException("No appdef type for " + this);
+        }
+    }
+
     public boolean equals(Object o) {
         return o instanceof ResourceType && id != null && id.equals(((ResourceType) o).getId());
     }

@@ -1,6 +1,8 @@
 // Stand-in for the host's Role entity (EAM_ROLE): operations granted to subjects over groups.
 package org.hyperic.hq.authz.server.session;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,8 +14,11 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
+import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
+
+import org.hyperic.hq.common.server.session.Calendar;
 
 @Entity
 @Table(name = "EAM_ROLE")
@@ -50,6 +55,9 @@ public class Role {
                inverseJoinColumns = @JoinColumn(name = "RESOURCE_GROUP_ID"))
     private Set<ResourceGroup> resourceGroups = new HashSet<>();
 
+    @OneToMany(mappedBy = "role")
+    private Set<RoleCalendar> roleCalendars = new HashSet<>();
+
     public Integer getId() { return id; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
@@ -62,6 +70,18 @@ public class Role {
     public Set<Operation> getOperations() { return operations; }
     public Set<AuthzSubject> getSubjects() { return subjects; }
     public Set<ResourceGroup> getResourceGroups() { return resourceGroups; }
+    public Set<RoleCalendar> getRoleCalendars() { return roleCalendars; }
+
+    /** The role's calendars of the type. */
+    public Collection<Calendar> getCalendars(RoleCalendarType type) {
+        Collection<Calendar> calendars = new ArrayList<>();
+        for (RoleCalendar rc : roleCalendars) {
+            if (rc.getType() == type) {
+                calendars.add(rc.getCalendar());
+            }
+        }
+        return calendars;
+    }
 
     public boolean equals(Object o) {
         return o instanceof Role && id != null && id.equals(((Role) o).getId());

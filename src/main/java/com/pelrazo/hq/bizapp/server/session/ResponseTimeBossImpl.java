@@ -164,7 +164,7 @@ public class ResponseTimeBossImpl implements ResponseTimeBoss {
                                                        servers, begin, end, pc);
         case AppdefEntityConstants.APPDEF_TYPE_SERVICE:
             return rtManager.getAggPerformanceByService(subject,
-                                                        resource.getAssociatedServices(pc),
+                                                        resource.getAssociatedServices(defaultPC),
                                                         begin, end, pc);
         case AppdefEntityConstants.APPDEF_TYPE_GROUP:
             AppdefEntityValue groupVal =
@@ -209,8 +209,8 @@ public class ResponseTimeBossImpl implements ResponseTimeBoss {
     @Override
     @Transactional(readOnly = true)
     public PageList getAllServicePerformance(int sessionId, AppdefEntityID entityId,
-                              long begin, long end,
-                              long interval,
+                              long begin, long interval,
+                              long end,
                               PageControl pc)
     	throws SessionTimeoutException, SessionNotFoundException,
                AppdefEntityNotFoundException, PermissionException, 
@@ -226,7 +226,7 @@ public class ResponseTimeBossImpl implements ResponseTimeBoss {
             case AppdefEntityConstants.APPDEF_TYPE_SERVICE:
             case AppdefEntityConstants.APPDEF_TYPE_GROUP:
         		return rtManager.getAggPerformanceByService(subject,
-                                                                resource.getAssociatedServices(pc),
+                                                                resource.getAssociatedServices(defaultPC),
                                                                 begin, end, interval, pc);
         }
         return new PageList();
@@ -281,8 +281,8 @@ public class ResponseTimeBossImpl implements ResponseTimeBoss {
     @Transactional(readOnly = true)
     public PageList getSegmentedApplicationPerformance(int sessionId,
                                       AppdefEntityID entityId,
-                                      long begin, long end,
-                                      long interval,
+                                      long begin, long interval,
+                                      long end,
                                       PageControl pc)
     	throws SessionTimeoutException, SessionNotFoundException,
                AppdefEntityNotFoundException, PermissionException {
@@ -290,12 +290,11 @@ public class ResponseTimeBossImpl implements ResponseTimeBoss {
         AuthzSubject subject = sessionManager.getSubject(sessionId);
         AppdefEntityValue resource = new AppdefEntityValue(entityId,subject);
 
-        // A server is reduced to the entity ids of its associated services, loaded with the
-        // caller's page control.
+        // A server is reduced to the entity ids of all its associated services.
         switch (resource.getID().getType()) {
             case AppdefEntityConstants.APPDEF_TYPE_SERVER:
                 List<AppdefResourceValue> services =
-                    resource.getAssociatedServices(pc);
+                    resource.getAssociatedServices(defaultPC);
                 AppdefEntityID[] ids =
                 	new AppdefEntityID[services.size()];
                 for (int i=0; i<services.size(); i++){

@@ -25,7 +25,6 @@ import org.hyperic.hq.appdef.server.session.ResourceCreatedZevent;
 import org.hyperic.hq.appdef.shared.AppdefEntityID;
 import org.hyperic.hq.appdef.shared.AppdefUtil;
 import org.hyperic.hq.authz.server.session.AuthzSubject;
-import org.hyperic.hq.authz.server.session.Operation;
 import org.hyperic.hq.authz.server.session.Resource;
 import org.hyperic.hq.authz.server.session.ResourceGroup;
 import org.hyperic.hq.authz.server.session.ResourceGroupDAO;
@@ -389,13 +388,15 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
         return roleSubjectsList;
     }
 
+    /**
+     * Groups with roles lose members as isolated ones do, so every dynamic group of the owners and
+     * of the roles' subjects is recalculated, cascading from the groups that change.
+     */
     private void recalculateIsolatedDynamicGroups(Collection<Role> roles,
                                                   Collection<AuthzSubject> owners)
     throws PermissionException, NotFoundException {
-        Collection<Integer> ignoredOwners = new HashSet<Integer>();
-        Collection<ResourceGroup> ignoredGroups = new HashSet<ResourceGroup>();
-
-        recalculateIsolatedDynamicGroups(roles, owners, ignoredOwners, ignoredGroups);
+        recalculateDynamicGroups(owners == null ? null : new HashSet<AuthzSubject>(owners), roles,
+            new HashSet<ResourceGroup>(), new HashSet<ResourceGroup>());
     }
 
     /**
@@ -971,8 +972,8 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
     }
     
     /**
-     * Only the isolated groups of the group owner and of the group's role subjects are
-     * recalculated. These are the ones whose matches can shrink when this group loses members.
+     * The groups of the group owner and of the group's role subjects are recalculated. These are
+     * the ones whose matches can shrink when this group loses members.
      */
     private void handleGroupMembersRemovedZevent(GroupMembersRemovedZevent zevent) throws PermissionException, NotFoundException { 
     	boolean debug = log.isDebugEnabled();
@@ -1047,7 +1048,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
     
     /**
      * The owners of the removed groups, together with the role's subjects, may have lost
-     * visibility. Only their isolated groups are recalculated.
+     * visibility. Their groups are recalculated.
      */
     private void handleGroupsRemovedFromRoleZevent(GroupsRemovedFromRoleZevent zevent) throws PermissionException, NotFoundException { 
     	boolean debug = log.isDebugEnabled();
@@ -1100,7 +1101,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
     }
     
     /**
-     * Losing roles is handled through the subject's isolated groups only.
+     * Losing roles can narrow what the subject views, so its dynamic groups are recalculated.
      */
     private void handleSubjectRemovedFromRolesZevent(SubjectRemovedFromRolesZevent zevent) throws PermissionException, NotFoundException { 
     	boolean debug = log.isDebugEnabled();
@@ -1273,7 +1274,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
             recalculateAffectedDynamicGroups(roleIsolatedDynamicGroups, dynamicGroupsToCheck, ignoredRoles, ignoredOwners, ignoredGroups, 0);
 	    }
 
-		// The former subjects of the role may have lost visibility, so their isolated groups are
+		// The former subjects of the role may have lost visibility, so their groups are
 		// recalculated.
 		Collection<AuthzSubject> subjectsIdsInRole = zevent.getSubjectsInRole();
 		Collection<AuthzSubject> subjectsInRole = transformIdsToSubjects(subjectsIdsInRole);
@@ -1303,32 +1304,20 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
 
     /**
      * add to invalid dynamicGroups: roles that have modifyPermission.
-     * exclude dynamicGroups that are not effected from the handled zevent.
+     * A role that had every relevant operation can still have lost some, so no change is skipped.
      * @throws PermissionException
      * @throws NotFoundException
      */
     private void handleRolePermissionsChangedZevent(RolePermissionsChangedZevent zevent) throws NotFoundException, PermissionException {
     	boolean debug = log.isDebugEnabled();
         
-    	Collection<Operation> roleOrgOperations = zevent.getOrgOperations();
-        // Each of the four operations must have been present before the change for the early
-        // return to apply.
-        if (rolesHelper.collectionContainOperation(roleOrgOperations, "modifyResourceGroup") &&
-        	rolesHelper.collectionContainOperation(roleOrgOperations, "viewPlatform") &&
-        	rolesHelper.collectionContainOperation(roleOrgOperations, "viewServer") &&
-        	rolesHelper.collectionContainOperation(roleOrgOperations, "viewService")){
-        	// the role had all the relevant operations before the change, nothing to recalculate
-        	return;
-        }
         Role role = this.roleManager.getRoleById(zevent.getRoleId());
-        // After the change, only a role that holds modifyResourceGroup has its dynamic groups
-        // recalculated.
-        if (doesRoleAffectItsDynamicGroups(role)) {
-            if (debug) {
-	            log.debug("handling role permissions changed zevent. role: "+ role.getName());
-            }
-            recalculateDynamicGroups(role);
+        // The role's subjects may see more or less now, so their dynamic groups are recalculated
+        // whatever the role holds; its own dynamic groups join when it holds modifyResourceGroup.
+        if (debug) {
+            log.debug("handling role permissions changed zevent. role: "+ role.getName());
         }
+        recalculateDynamicGroups(role);
     }
 
     @Transactional(readOnly = false)

@@ -669,6 +669,7 @@ public class PolicyManagerImpl implements PolicyManager, ApplicationListener<Res
         
         final ManagementPolicy policy = new ManagementPolicy();
         policy.setConfig(crispo);
+        policy.setName(name);
         policy.setDescription(description);
         policy.setMeasurementInstructionBag(new ArrayList<MeasurementInstruction>());
         saveNewMeasurementInstructions(measurementInstructions, policy);

@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Analysis state for one resource. The problem maps are filled by setProblems, while metrics and
  * baselines load on first use and stay cached.
  */
-class AnalysisInfo {
+public class AnalysisInfo {
 
     private MeasurementDAO measurementDAO;
     private ResourceManager resourceManager;

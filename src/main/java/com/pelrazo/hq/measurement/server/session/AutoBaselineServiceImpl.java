@@ -17,6 +17,7 @@ import org.hyperic.hq.measurement.server.session.Measurement;
 import org.hyperic.hq.measurement.shared.DataManager;
 import org.hyperic.util.ConfigPropertyException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -90,6 +91,7 @@ public class AutoBaselineServiceImpl implements AutoBaselineService {
 	 */
 	@Override
 	@Transactional
+	@Scheduled(fixedDelayString = "${hq.baseline.interval:3600000}")
 	public void calculateBaselines() {
 		try {
 			// The first calculation is skipped

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -508,7 +509,7 @@ public class ResponseTimeManagerImpl
             // of the range when that is wider. Example: a 30-day range is 2,592,000,000 ms;
             // divided by 60 that is 43,200,000, less than a day, so 30 one-day slices run. A
             // 120-day range gives 172,800,000 ms slices, 60 of them. Each statement therefore
-            // covers only one slice of the range.
+            // deletes only up to the end of one slice.
             long interval = Math.max(86400000, (to - from) / 60);
 
             // Error rows refer to request stats through REQSTAT_ID, so each slice's error rows go
@@ -526,8 +527,9 @@ public class ResponseTimeManagerImpl
                   " AND ENDTIME <= ? ";
             ps2 = conn.prepareStatement(sql);
 
-            // The slice end is capped at to, so the last slice can be shorter than interval. A
-            // stat is removed only when its BEGINTIME and ENDTIME both fall within the same slice.
+            // The slice end is capped at to, so the last slice can be shorter than interval. Each
+            // slice removes the stats from "from" on that end by the slice end, so a stat spanning
+            // two slices goes with the later one.
             for (long cursor = from; cursor < to; cursor += interval) {
                 long end = Math.min(to, cursor + interval);
 
@@ -538,12 +540,12 @@ public class ResponseTimeManagerImpl
 
                 int i = 1;
 
-                ps1.setLong(i++, cursor);
+                ps1.setLong(i++, from);
                 ps1.setLong(i++, end);
                 ps1.executeUpdate();
 
                 i = 1;
-                ps2.setLong(i++, cursor);
+                ps2.setLong(i++, from);
                 ps2.setLong(i++, end);
                 ps2.executeUpdate();
             }
@@ -1023,7 +1025,6 @@ public class ResponseTimeManagerImpl
 
         Connection conn = null;
         PreparedStatement ps = null;
-        PreparedStatement psCount = null;
         ResultSet rs = null;
         PageList<PerformanceSummary> summaries = new PageList<PerformanceSummary>();
         
@@ -1045,9 +1046,6 @@ public class ResponseTimeManagerImpl
         }
         
         StringBuffer sql = new StringBuffer(StringUtil.replace(SQL_APPLICATION_AGGREGATE, 
-                                            "@@REPLACE@@", replacement.toString()));
-        
-        StringBuffer sqlCount = new StringBuffer(StringUtil.replace(SQL_APPLICATION_AGGREGATE_COUNT, 
                                             "@@REPLACE@@", replacement.toString()));
         
         sql.append(getSortOrder(pc));
@@ -1078,124 +1076,47 @@ public class ResponseTimeManagerImpl
                 log.debug("SQL: " + sql);
             }
 
-            // Limit for the skip pass is (pagenum + 1) × pagesize distinct URLs. Example: pagenum
-            // 2 and pagesize 15 give 45. A page size of -1 leaves it at Integer.MAX_VALUE.
-            int stop = Integer.MAX_VALUE;
-            // -1 means an unlimited page size
-            if (pc.getPagesize() != -1) {
-                stop = (pc.getPagenum() + 1) * pc.getPagesize();
-            }
-            // We have all the data, now we need to create pagelist to return
-            String currentUrl = null;
-            int currentNumReq = 0;
-    
-            // A URL is counted only when the URL column differs from the previous row's. Rows
-            // repeating the current URL are passed over without counting.
-            for (i=0; i<stop && rs.next(); ) {
-                String nextUrl = rs.getString("summaryURL");
-                int nextNumReq = rs.getInt("maxCount");
-                if (currentUrl != null && currentUrl.equals(nextUrl)) {
-                    continue;
-                }
-                currentUrl = nextUrl;
-                currentNumReq = nextNumReq;
-                // now we are pointing to a new url and it has not been sent to db summaries
-                i++;
-            }
-    
-            int pageSize = (pc.getPagesize()>=0)?pc.getPagesize():Integer.MAX_VALUE;
-    
-            // We can now transform the data
-            SegmentInfo slow = null, savg = null, speak = null;
-            int idx = 0;
-            boolean noneFound = true;
-    
-            for (; idx<pageSize && rs.next(); )
-            {
-                noneFound = false;
-                String nextUrl = rs.getString("summaryURL");
-                int nextNumReq = rs.getInt("maxCount");
-                if (currentUrl == null || !currentUrl.equals(nextUrl)) {
-                    // new URL
-                    if (currentUrl != null) {
-                        // Not at end and new URL
-                        // PerformanceSummary for the last URL
-                        PerformanceSummary perf = createPerfSummary(slow, savg, speak,
-                                currentUrl, parent, 1, currentNumReq);
-                        summaries.add(perf);
-                        // we sent one to the db summaries
-                        idx++;
-                    }
-                    // we are pointing to a new url but it has not been sent to db summaries
-                    currentUrl = nextUrl;
-                    currentNumReq = nextNumReq;
+            // A URL's rows need not be adjacent (they are sorted by the page control's column), so
+            // every row is gathered into its URL's summary, URLs in the order they first appear; the
+            // page is then cut from those summaries and the total size is the number of URLs.
+            Map<String, PerformanceSummary> urls = new LinkedHashMap<String, PerformanceSummary>();
+            while (rs.next()) {
+                String url = rs.getString("summaryURL");
+                PerformanceSummary perf = urls.get(url);
+                if (perf == null) {
                     // Each new URL starts with segments for types 1 to 3 set to 0, so a type with
-                    // no row reads as 0 instead of being absent.
-                    slow = new SegmentInfo("LOW"); 
-                    savg = new SegmentInfo("AVG");
-                    speak = new SegmentInfo("PEAK");
+                    // no row reads as 0 instead of being absent. Its request count is that of its
+                    // first row.
+                    SegmentInfo slow = new SegmentInfo("LOW"); 
+                    SegmentInfo savg = new SegmentInfo("AVG");
+                    SegmentInfo speak = new SegmentInfo("PEAK");
                     for (int t=1; t<4; t++) {
                         slow.addSegment(t-1, new Segment(t,0));
                         savg.addSegment(t-1, new Segment(t,0));
                         speak.addSegment(t-1, new Segment(t,0));
                     }
+                    perf = createPerfSummary(slow, savg, speak, url, parent, 1, rs.getInt("maxCount"));
+                    urls.put(url, perf);
                 }
                 int type = rs.getInt("SVCTYPE");
-                double min = rs.getDouble("subMin");
-                double max = rs.getDouble("subMax");
-                double avg = rs.getDouble("subAvg");
                 // Row values overwrite the prefilled segment at index type - 1.
-                slow.addSegment(type-1, new Segment(type, min));
-                savg.addSegment(type-1, new Segment(type, avg));
-                speak.addSegment(type-1, new Segment(type, max));
-            }
-            // The loop ends with the last URL still pending. It is added here unless no row was
-            // read or the page is already full.
-            if (! noneFound && idx<pageSize) {
-                // E.g, a set of 2 URLs with 3 service types per URL; this
-                // Creates the PerformanceSummary for the last URL
-                PerformanceSummary perf = createPerfSummary(slow, savg, speak,
-                        currentUrl, parent, 1, currentNumReq);
-                summaries.add(perf);
-            }
-            
-            // The first statement and result set are closed before the count query is prepared on
-            // the same connection.
-            DBUtil.closeJDBCObjects(this.ctx, null, ps, rs);
-            decrement(conn);
-            increment(conn);
-            
-            psCount = conn.prepareStatement(sqlCount.toString());
-
-            i = 1;
-
-            it = services.iterator();
-            while (it.hasNext()) {
-                AppdefResourceValue child = it.next();
-                psCount.setInt(i++, child.getEntityId().getID());
+                perf.getLow().addSegment(type-1, new Segment(type, rs.getDouble("subMin")));
+                perf.getAvg().addSegment(type-1, new Segment(type, rs.getDouble("subAvg")));
+                perf.getPeak().addSegment(type-1, new Segment(type, rs.getDouble("subMax")));
             }
 
-            psCount.setLong(i++, begin);
-            psCount.setLong(i++, end);
-            timer.reset();
-            rs = psCount.executeQuery();
-            if (log.isDebugEnabled()) {
-                log.debug("getSegmentedUrlData(): " + timer);
-                log.debug("SQL: " + sqlCount);
-            }
-
-            // Only the first row's value becomes the total size. No row gives 0.
-            if (rs.next()) {
-                summaries.setTotalSize(rs.getInt(1));
-            } else {
-                summaries.setTotalSize(0);
-            }
+            // A page size of -1 means the whole list.
+            List<PerformanceSummary> all = new ArrayList<PerformanceSummary>(urls.values());
+            int from = (pc.getPagesize()>=0) ? Math.min(all.size(), pc.getPagenum() * pc.getPagesize()) : 0;
+            int to = (pc.getPagesize()>=0) ? Math.min(all.size(), from + pc.getPagesize()) : all.size();
+            summaries.addAll(all.subList(from, to));
+            summaries.setTotalSize(all.size());
 
         } catch (SQLException e) {
             throw new SystemException("Error fetching RT performance data: " +
                                       e, e);
         } finally {
-            DBUtil.closeJDBCObjects(this.ctx, conn, psCount, rs);
+            DBUtil.closeJDBCObjects(this.ctx, conn, ps, rs);
             decrement(conn);
         }
         
@@ -1328,11 +1249,13 @@ public class ResponseTimeManagerImpl
                     log.debug("SQL: "+sqlCount);
                 }
 
-                if (rs.next()) {
-                    summaries.setTotalSize(rs.getInt(1));
-                } else {
-                    summaries.setTotalSize(0);
+                // The count query is grouped like the rows, one row per server and service type,
+                // so the total size is the sum over its rows.
+                int total = 0;
+                while (rs.next()) {
+                    total += rs.getInt(1);
                 }
+                summaries.setTotalSize(total);
 
             } finally {
                 DBUtil.closeJDBCObjects(this.ctx, null, psCount, rs);
@@ -1416,6 +1339,15 @@ public class ResponseTimeManagerImpl
                                              fillOutSegInfo(1, rs.getInt("SVCTYPE"), "PEAK"),
                                              (AppdefEntityValue)null, null, 0, 0);
                     done = !rs.next();
+                    // A bucket has a row per service and service type; its further rows fill
+                    // the segments of their types in the same summary.
+                    while (!done && rs.getInt("i") == idx) {
+                        int type = rs.getInt("SVCTYPE");
+                        perf.getLow().addSegment(type-1, new Segment(type, 1));
+                        perf.getAvg().addSegment(type-1, new Segment(type, rs.getDouble("rstatAvg")));
+                        perf.getPeak().addSegment(type-1, new Segment(type, 1));
+                        done = !rs.next();
+                    }
                 } else {
                     perf = createPerfSummary(fillOutSegInfo(Double.NaN,new Integer(1), "LOW"),
                                              fillOutSegInfo(Double.NaN,new Integer(1), "AVG"),
@@ -1566,11 +1498,13 @@ public class ResponseTimeManagerImpl
                     log.debug("getAggPerformanceByService(): " + timer);
                 }
 
-                if (rs.next()) {
-                    summaries.setTotalSize(rs.getInt(1));
-                } else {
-                    summaries.setTotalSize(0);
+                // The count query is grouped like the rows, one row per service and service type,
+                // so the total size is the sum over its rows.
+                int total = 0;
+                while (rs.next()) {
+                    total += rs.getInt(1);
                 }
+                summaries.setTotalSize(total);
             } finally {
                 DBUtil.closeJDBCObjects(this.ctx, null, psCount, rs);
             }

@@ -1,0 +1,32 @@
+// Stand-in for the host's PlatformValue: a detached copy of a platform (id, name, fqdn, interfaces).
+package org.hyperic.hq.appdef.shared;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlatformValue {
+
+    private Integer id;
+    private String name;
+    private String fqdn;
+    private final List<IpValue> ipValues = new ArrayList<>();
+
+    public Integer getId() { return id; }
+    public void setId(Integer id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getFqdn() { return fqdn; }
+    public void setFqdn(String fqdn) { this.fqdn = fqdn; }
+
+    public IpValue[] getIpValues() {
+        return ipValues.toArray(new IpValue[0]);
+    }
+
+    public void addIpValue(IpValue ip) {
+        ipValues.add(ip);
+    }
+
+    public void removeAllIpValues() {
+        ipValues.clear();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host's SecureAgentConnection: the legacy connection with the agent's auth token and the
+// server keystore; here it reaches the in-process stand-in agent like AgentConnection.
+package org.hyperic.hq.bizapp.agent.client;
+
+import org.hyperic.hq.agent.client.AgentConnection;
+import org.hyperic.util.security.KeystoreConfig;
+
+public class SecureAgentConnection extends AgentConnection {
+
+    private final String authToken;
+
+    public SecureAgentConnection(String address, int port, String authToken, KeystoreConfig keystoreConfig,
+                                 boolean acceptUnverifiedCertificates) {
+        super(address, port);
+        this.authToken = authToken;
+    }
+
+    public String getAuthToken() { return authToken; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host's ProductPlugin: the names of the config types a plugin defines.
+package org.hyperic.hq.product;
+
+public final class ProductPlugin {
+
+    private ProductPlugin() {
+    }
+
+    public static final String TYPE_PRODUCT = "product";
+    public static final String TYPE_MEASUREMENT = "measurement";
+    public static final String TYPE_CONTROL = "control";
+    public static final String TYPE_RESPONSE_TIME = "responsetime";
+}
