@@ -7,7 +7,5 @@ public final class ProductPlugin {
     }
 
     public static final String TYPE_PRODUCT = "product";
-    public static final String TYPE_MEASUREMENT = "measurement";
-    public static final String TYPE_CONTROL = "control";
     public static final String TYPE_RESPONSE_TIME = "responsetime";
 }

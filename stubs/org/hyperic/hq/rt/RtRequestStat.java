@@ -46,9 +46,6 @@ public class RtRequestStat {
     @Column(name = "SVCTYPE")
     private int svcType;
 
-    public Integer getId() { return id; }
-    public RtSvcReq getSvcReq() { return svcReq; }
-
     /** The row as an RtStat of its service and URL. */
     public RtStat getRequestStat() {
         RtStat stat = new RtStat(svcReq.getServiceId(), svcType);

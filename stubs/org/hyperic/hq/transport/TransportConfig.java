@@ -1,8 +1,5 @@
-// Stand-in for the host's transport wiring: the JBoss Remoting connector of the unidirectional transport and
-// the security settings the agent clients read.
+// Stand-in for the host's transport wiring: the JBoss Remoting connector of the unidirectional transport.
 package org.hyperic.hq.transport;
-
-import java.util.Properties;
 
 import org.jboss.remoting.transport.Connector;
 import org.springframework.context.annotation.Bean;
@@ -14,12 +11,5 @@ public class TransportConfig {
     @Bean(destroyMethod = "stop")
     public Connector connector() {
         return new Connector();
-    }
-
-    @Bean
-    public Properties securityProperties() {
-        Properties props = new Properties();
-        props.setProperty("accept.unverified.certificates", "false");
-        return props;
     }
 }

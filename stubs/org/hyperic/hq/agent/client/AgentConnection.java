@@ -17,9 +17,6 @@ public class AgentConnection {
         this.port = port;
     }
 
-    public String getAgentAddress() { return address; }
-    public int getAgentPort() { return port; }
-
     public AgentRemoteValue sendCommand(String command, int version, AgentRemoteValue args)
         throws AgentRemoteException, AgentConnectionException {
         if (address == null) {

@@ -25,15 +25,13 @@ public class AppdefEntityValue {
                                                ResourceGroup.class };
 
     private final AppdefEntityID id;
-    private final AuthzSubject subject;
 
+    /** The entity as the subject sees it. */
     public AppdefEntityValue(AppdefEntityID id, AuthzSubject subject) {
         this.id = id;
-        this.subject = subject;
     }
 
     public AppdefEntityID getID() { return id; }
-    public AuthzSubject getSubject() { return subject; }
 
     private static Session session() {
         return Bootstrap.getBean(SessionFactory.class).getCurrentSession();

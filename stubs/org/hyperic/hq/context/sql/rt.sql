@@ -10,3 +10,9 @@ CREATE SEQUENCE EAM_STAT_ERRORS_ID_SEQ START WITH 10001;
 INSERT INTO EAM_ERROR_CODE (ID, CODE, DESCRIPTION) VALUES
   (1, 400, 'Bad Request'), (2, 401, 'Unauthorized'), (3, 403, 'Forbidden'), (4, 404, 'Not Found'),
   (5, 500, 'Internal Server Error'), (6, 503, 'Service Unavailable');
+CREATE TABLE IF NOT EXISTS EAM_CONFIG_PROPS (
+  PROPKEY VARCHAR(80) NOT NULL,
+  PROPVALUE VARCHAR(300)
+);
+-- How long response-time data is kept: 30 days, in ms.
+INSERT INTO EAM_CONFIG_PROPS (PROPKEY, PROPVALUE) VALUES ('RT_DATA_PURGE', '2592000000');

@@ -11,17 +11,10 @@ import org.jboss.remoting.callback.InvokerCallbackHandler;
 
 public class InputStreamServiceServerInvocationHandler implements ServerInvocationHandler {
 
-    private ServerInvoker invoker;
-
     public void setMBeanServer(MBeanServer server) {
     }
 
     public void setInvoker(ServerInvoker invoker) {
-        this.invoker = invoker;
-    }
-
-    public ServerInvoker getInvoker() {
-        return invoker;
     }
 
     public Object invoke(InvocationRequest request) {

@@ -209,5 +209,14 @@ class RoleBossTest {
             al, get(ResourceGroup.class, g), new ArrayList<>(List.of(get(Role.class, a)))); return null; }));
         tx(() -> { helper.updateCurrentRoles(al, get(ResourceGroup.class, g), new ArrayList<>()); return null; });
         assertEquals(List.of(b), ids(boss.getRolesForGroup(admin, g, null), v -> v.getId()));
+        int dave = tx(() -> f.subject("dave"));
+        tx(() -> Bootstrap.getBean(JdbcTemplate.class).update("INSERT INTO EAM_SUBJECT_ROLE_MAP (SUBJECT_ID, ROLE_ID) "
+            + "VALUES (?, ?)", dave, f.role("V", f.group("VG"), "viewRole")));
+        AuthzSubject dv = subject(dave);
+        assertThrows(IllegalStateException.class, () -> tx(() -> { helper.updateCurrentRoles(
+            dv, get(ResourceGroup.class, g), new ArrayList<>(List.of(get(Role.class, b), get(Role.class, a)))); return null; }));
+        tx(() -> { helper.updateCurrentRoles(dv, get(ResourceGroup.class, g), new ArrayList<>(List.of(get(Role.class, b))));
+                   return null; });
+        assertEquals(List.of(b), ids(boss.getRolesForGroup(admin, g, null), v -> v.getId()));
     }
 }

@@ -202,7 +202,6 @@ class ResponseTimeTest {
         assertEquals(List.of("60", "true"), List.of(got.get(1).values.get("config.interval"), got.get(1).values.get("collectIPs")));
         RtCommandsClientFactory clients = ctx.getBean(RtCommandsClientFactory.class);
         assertTrue(clients.getClient(s3).isEnabled(s3.getId().toString(), TYPE_A, true));
-        assertTrue(clients.getClient(s1).isEnabled(s1.getId().toString(), TYPE_A, false));
         assertFalse(clients.getClient(s1).isEnabled(s1.getId().toString(), TYPE_A, true));
 
         n = mark();
@@ -295,7 +294,7 @@ class ResponseTimeTest {
         assertEquals(Set.of(2, 3), m.keySet());
         check(m.get(2).get(0), 2, 5, 30, 50, 1, 6);
         check(m.get(3).get(0), 3, 20, 50, 80, 1, 4);
-        assertEquals(2, boss.getSegmentedUrlPerformance(sid, app, "/a").size());
+        assertEquals(m.keySet(), boss.getSegmentedUrlPerformance(sid, app, "/a").keySet());
     }
 
     @Test

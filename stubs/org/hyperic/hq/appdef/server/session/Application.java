@@ -1,5 +1,4 @@
-// Stand-in for the host's Application entity (EAM_APPLICATION): a named set of services (EAM_APP_SERVICE),
-// with its Resource (type 308, INSTANCE_ID = application id).
+// Stand-in for the host's Application entity (EAM_APPLICATION): a named set of services (EAM_APP_SERVICE).
 package org.hyperic.hq.appdef.server.session;
 
 import java.util.ArrayList;
@@ -13,11 +12,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
-import jakarta.persistence.OneToOne;
 import jakarta.persistence.OrderBy;
 import jakarta.persistence.Table;
-
-import org.hyperic.hq.authz.server.session.Resource;
 
 @Entity
 @Table(name = "EAM_APPLICATION")
@@ -30,10 +26,6 @@ public class Application {
 
     @Column(name = "NAME")
     private String name;
-
-    @OneToOne
-    @JoinColumn(name = "RESOURCE_ID")
-    private Resource resource;
 
     @ManyToMany
     @JoinTable(name = "EAM_APP_SERVICE", joinColumns = @JoinColumn(name = "APPLICATION_ID"),
@@ -50,7 +42,5 @@ public class Application {
 
     public Integer getId() { return id; }
     public String getName() { return name; }
-    public Resource getResource() { return resource; }
-    public void setResource(Resource resource) { this.resource = resource; }
     public List<Service> getServices() { return services; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the host's Server entity (EAM_SERVER): a server on a platform, with its Resource (type 303,
-// INSTANCE_ID = server id).
+// Stand-in for the host's Server entity (EAM_SERVER): a server of some type on a platform.
 package org.hyperic.hq.appdef.server.session;
 
 import jakarta.persistence.Column;
@@ -9,12 +8,10 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
 import org.hyperic.hq.appdef.shared.AppdefEntityConstants;
 import org.hyperic.hq.appdef.shared.AppdefEntityID;
-import org.hyperic.hq.authz.server.session.Resource;
 
 @Entity
 @Table(name = "EAM_SERVER")
@@ -36,10 +33,6 @@ public class Server {
     @JoinColumn(name = "SERVER_TYPE_ID")
     private ServerType serverType;
 
-    @OneToOne
-    @JoinColumn(name = "RESOURCE_ID")
-    private Resource resource;
-
     public Server() {
     }
 
@@ -53,8 +46,6 @@ public class Server {
     public String getName() { return name; }
     public Platform getPlatform() { return platform; }
     public ServerType getServerType() { return serverType; }
-    public Resource getResource() { return resource; }
-    public void setResource(Resource resource) { this.resource = resource; }
 
     public AppdefEntityID getEntityId() {
         return new AppdefEntityID(AppdefEntityConstants.APPDEF_TYPE_SERVER, id);

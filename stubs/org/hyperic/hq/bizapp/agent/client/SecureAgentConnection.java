@@ -7,13 +7,8 @@ import org.hyperic.util.security.KeystoreConfig;
 
 public class SecureAgentConnection extends AgentConnection {
 
-    private final String authToken;
-
     public SecureAgentConnection(String address, int port, String authToken, KeystoreConfig keystoreConfig,
                                  boolean acceptUnverifiedCertificates) {
         super(address, port);
-        this.authToken = authToken;
     }
-
-    public String getAuthToken() { return authToken; }
 }

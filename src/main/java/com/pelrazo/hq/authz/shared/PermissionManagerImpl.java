@@ -1551,11 +1551,10 @@ public class PermissionManagerImpl
         final String sql = new StringBuilder()
             .append(" JOIN EAM_RESOURCE_EDGE edge")
             .append(" ON edge.TO_ID = ").append(resId)
-            .append(" AND edge.FROM_ID = ").append(resId)
-            .append(" WHERE (").append(resId).append(" = :").append(resParam)
+            .append(" WHERE (edge.FROM_ID = :").append(resParam)
             .append(" AND edge.distance ").append(oper).append(" :").append(distParam)
             .append(" AND edge.rel_id = ").append(cId)
-            .append(" AND ").append(resSubjId).append(" = :").append(subjParam)
+            .append(" AND (").append(resSubjId).append(" = :").append(subjParam)
             .append(" OR EXISTS (")
             .append("SELECT 1 FROM EAM_RESOURCE_GROUP grp")
             .append(" JOIN EAM_RES_GRP_RES_MAP gmap")
@@ -1565,12 +1564,13 @@ public class PermissionManagerImpl
             .append(" JOIN EAM_SUBJECT_ROLE_MAP srm")
             .append(" on ").append(" rrgm.role_id = srm.role_id")
             .append(" AND ").append(" srm.subject_id = :").append(subjParam)
+            .append(" JOIN EAM_ROLE_OPERATION_MAP rom on rom.role_id = rrgm.role_id")
             .append(" JOIN EAM_OPERATION oper")
-            .append(" on ").append(" oper.name in (:").append(opsParam).append(")")
+            .append(" on ").append(" oper.id = rom.operation_id AND oper.name in (:").append(opsParam).append(")")
             .append(" WHERE ")
             .append(" gmap.resource_id = ").append(resId)
             .append(" AND oper.resource_type_id = ").append(resResTypeId)
-            .append("))").toString();
+            .append(")))").toString();
         
         return new EdgePermCheck(sql, subjParam, resVar, resParam, distParam, opsParam) {
             public Query addQueryParameters(Query q, AuthzSubject subject, Resource r,

@@ -215,19 +215,21 @@ class PermissionManagerImplTest {
             assertEquals(List.of(), hql.addQueryParameters(session().createQuery(below + hql.getSql()), subj(f.dave),
                 session().get(Resource.class, f.p1), 1, List.of("viewServer")).list());
         });
-        // the SQL form walks the bound resource's own edge: P1 at distance 0 from itself
-        TestContext.inTransaction(() -> Bootstrap.getBean(JdbcTemplate.class).update(
-            "INSERT INTO EAM_RESOURCE_EDGE (FROM_ID, TO_ID, DISTANCE, REL_ID) VALUES (?, ?, 0, 1)", f.p1, f.p1));
+        // the SQL form walks the same containment edge P1 to S1 as the HQL form
         tx(() -> {
             EdgePermCheck sql = pm.makePermCheckSql("subj", "r", "res", "dist", "ops", false);
             String q = "SELECT r.id FROM EAM_RESOURCE r" + sql.getSql();
             Resource p1 = session().get(Resource.class, f.p1);
-            assertEquals(List.of(f.p1), ints(sql.addQueryParameters(session().createNativeQuery(q), subj(f.bob), p1, 0,
+            assertEquals(List.of(f.s1), ints(sql.addQueryParameters(session().createNativeQuery(q), subj(f.bob), p1, 1,
                 List.of("none")).list()));
-            assertEquals(List.of(f.p1), ints(sql.addQueryParameters(session().createNativeQuery(q), subj(f.alice), p1, 0,
-                List.of("viewPlatform")).list()));
-            assertEquals(List.of(), ints(sql.addQueryParameters(session().createNativeQuery(q), subj(f.dave), p1, 0,
-                List.of("viewPlatform")).list()));
+            assertEquals(List.of(f.s1), ints(sql.addQueryParameters(session().createNativeQuery(q), subj(f.alice), p1, 1,
+                List.of("viewServer")).list()));
+            assertEquals(List.of(), ints(sql.addQueryParameters(session().createNativeQuery(q), subj(f.alice), p1, 1,
+                List.of("modifyServer")).list()));
+            assertEquals(List.of(), ints(sql.addQueryParameters(session().createNativeQuery(q), subj(f.alice), p1, 0,
+                List.of("viewServer")).list()));
+            assertEquals(List.of(), ints(sql.addQueryParameters(session().createNativeQuery(q), subj(f.dave), p1, 1,
+                List.of("viewServer")).list()));
         });
     }
 

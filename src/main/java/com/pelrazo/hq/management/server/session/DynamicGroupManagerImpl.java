@@ -1016,12 +1016,17 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
     
     /**
      * The group no longer exists and cannot be cascaded from. The owner and former roles carried
-     * by the event are used instead, and the owner is reloaded by id.
+     * by the event are used instead, and the owner and roles are reloaded by id.
      */
     private void handleDynamicGroupDeletedZevent(DynamicGroupDeletedZevent zevent) throws PermissionException, NotFoundException { 
     	boolean debug = log.isDebugEnabled();
     	AuthzSubject groupOwner = authzSubjectManager.getSubjectById(zevent.getGroupOwner().getId());
-    	Collection<Role> groupRoles = zevent.getGroupRoles();
+    	Collection<Role> groupRoles = new Transformer<Role, Role>() {
+            @Override
+            public Role transform(Role role) {
+                return roleManager.getRoleById(role.getId());
+            }
+        }.transform(zevent.getGroupRoles());
     	if (debug) {
     		log.debug("handling Dynamic group deleted event. ");
     	}
