@@ -34,14 +34,10 @@ import org.hyperic.hq.authz.server.session.ResourceGroup;
 import org.hyperic.hq.authz.server.session.ResourceType;
 import org.hyperic.hq.authz.server.session.Role;
 import org.hyperic.hq.authz.server.session.events.group.GroupRelatedZevent;
-import org.hyperic.hq.authz.server.session.events.role.GroupsAddedToRoleZevent;
-import org.hyperic.hq.authz.server.session.events.role.GroupsRemovedFromRoleZevent;
-import org.hyperic.hq.authz.server.session.events.role.RolePermissionsChangedZevent;
-import org.hyperic.hq.authz.server.session.events.subject.SubjectAddedToRolesZevent;
 import org.hyperic.hq.authz.server.session.events.subject.SubjectDeletedZevent;
-import org.hyperic.hq.authz.server.session.events.subject.SubjectRemovedFromRolesZevent;
 import org.hyperic.hq.authz.shared.AuthzConstants;
 import org.hyperic.hq.authz.shared.PermissionException;
+import org.hyperic.hq.authz.shared.RoleManager;
 import org.hyperic.hq.bizapp.server.session.ResourceOwnerChangedZevent;
 import org.hyperic.hq.management.shared.GroupCriteria;
 import org.hyperic.hq.zevents.Zevent;
@@ -59,12 +55,14 @@ class DynamicGroupManagerTest {
     private static final List<Zevent> groupEvents = new CopyOnWriteArrayList<>();
 
     private static DynamicGroupManager dgm;
+    private static RoleManager roles;
     private static SessionFactory sf;
 
     @BeforeAll
     static void start() {
         dgm = TestContext.start().getBean(DynamicGroupManager.class);
         sf = TestContext.start().getBean(SessionFactory.class);
+        roles = TestContext.start().getBean(RoleManager.class);
         ZeventListener<Zevent> listener = groupEvents::addAll;
         ZeventManager.getInstance().addBufferedListener(new HashSet<>(Arrays.asList(DynamicGroupCreateZevent.class,
             DynamicGroupUpdateZevent.class, DynamicGroupDeletedZevent.class)), listener);
@@ -121,10 +119,13 @@ class DynamicGroupManagerTest {
             .setParameterList("ops", Arrays.asList(ops)).list());
     }
 
+    /** A new dynamic group, once the listener has handled its create zevent. */
     private static ResourceGroup group(AuthzSubject owner, String name, String regex, Integer type, Role... roles)
         throws Exception {
-        return dgm.createDynamicGroup(owner, name, "", "", new GroupCriteria(regex, type), Collections.emptyList(),
-                                      Arrays.asList(roles));
+        ResourceGroup g = dgm.createDynamicGroup(owner, name, "", "", new GroupCriteria(regex, type),
+                                                 Collections.emptyList(), Arrays.asList(roles));
+        assertTrue(sawEvent(DynamicGroupCreateZevent.class, g));
+        return g;
     }
 
     private static Set<String> members(ResourceGroup g) {
@@ -155,15 +156,10 @@ class DynamicGroupManagerTest {
             e -> type.isInstance(e) && g.getId().equals(((GroupRelatedZevent) e).getGroupId())));
     }
 
-    /** Gives the role these operations and tells the listeners which it had. */
+    /** Gives the role these operations through the host's role manager, which tells the listeners. */
     private static void changeOps(Role r, String... ops) {
-        List<Operation> before = TestContext.inTransaction(() -> {
-            Role role = s().get(Role.class, r.getId());
-            List<Operation> had = List.copyOf(role.getOperations());
-            setOps(role, ops);
-            return had;
-        });
-        send(new RolePermissionsChangedZevent(r, before));
+        tx(() -> roles.setOperations(null, r.getId(), s().createQuery("from Operation o where o.name in (:ops)",
+            Operation.class).setParameterList("ops", Arrays.asList(ops)).list().toArray(new Operation[0])));
     }
 
     @Test
@@ -177,7 +173,6 @@ class DynamicGroupManagerTest {
         // u views what it owns: the two web resources of u; v's is not viewable
         ResourceGroup g = group(u, "dg1-group", "dg1-web", null);
         assertEquals(set("dg1-web-01", "dg1-web-02"), members(g));
-        assertTrue(sawEvent(DynamicGroupCreateZevent.class, g));
 
         tx(() -> dgm.updateDynamicGroup(u, dgm.getDynamicGroupById(g.getId()), "dg1-servers", "", "",
             new GroupCriteria("^dg1-", SERVER), Collections.emptyList(), Collections.emptyList()));
@@ -221,7 +216,8 @@ class DynamicGroupManagerTest {
         AuthzSubject admin = TestContext.inTransaction(() -> s().get(AuthzSubject.class, AuthzConstants.rootSubjectId));
         Resource z = resource("dg3-z", PLATFORM, u1);
         Resource w = resource("xdg3-w", PLATFORM, u2);
-        ResourceGroup g1 = group(u1, "dg3-g1", "^dg3-", null);
+        // u1's group has a role that lets it view nothing more
+        ResourceGroup g1 = group(u1, "dg3-g1", "^dg3-", null, role("dg3-none", List.of(), List.of(), "viewRole"));
         ResourceGroup g2 = group(u2, "dg3-g2", "^dg3-", null);
         ResourceGroup ga = group(admin, "dg3-ga", "^dg3-", null);
         assertEquals(set("dg3-z"), members(g1));
@@ -265,8 +261,7 @@ class DynamicGroupManagerTest {
         assertEquals(set(), members(gu));
 
         // u joins r and views v's group through it
-        tx(() -> s().get(AuthzSubject.class, u.getId()).getRoles().add(s().get(Role.class, r.getId())));
-        send(new SubjectAddedToRolesZevent(u, List.of(r)));
+        tx(() -> roles.addRoles(null, u, new Integer[] {r.getId()}));
         awaitMembers(gu, "dg4-x1", "dg4-x2");
         awaitMembers(guShared, "dg4-x1", "dg4-x2");
 
@@ -284,20 +279,23 @@ class DynamicGroupManagerTest {
         awaitMembers(guShared, "dg4-x1", "dg4-x2");
 
         // v's group leaves r, then comes back
-        tx(() -> s().get(Role.class, r.getId()).getResourceGroups().clear());
-        send(new GroupsRemovedFromRoleZevent(r, List.of(vAll)));
+        tx(() -> roles.removeResourceGroups(null, r.getId(), new Integer[] {vAll.getId()}));
         awaitMembers(gu);
         awaitMembers(guShared);
-        tx(() -> s().get(Role.class, r.getId()).getResourceGroups().add(s().get(ResourceGroup.class, vAll.getId())));
-        send(new GroupsAddedToRoleZevent(r, List.of(vAll)));
+        tx(() -> roles.addResourceGroups(null, r.getId(), new Integer[] {vAll.getId()}));
         awaitMembers(gu, "dg4-x1", "dg4-x2");
         awaitMembers(guShared, "dg4-x1", "dg4-x2");
 
         // u leaves r
-        tx(() -> s().get(AuthzSubject.class, u.getId()).getRoles().clear());
-        send(new SubjectRemovedFromRolesZevent(u, List.of(r)));
+        tx(() -> roles.removeSubjects(null, r.getId(), new Integer[] {u.getId()}));
         awaitMembers(gu);
         awaitMembers(guShared);
+
+        // r is deleted: a group that keeps another role no longer views what r let it view
+        ResourceGroup gz = group(subject("dg4-z"), "dg4-gz", "^dg4-x", null, r, other);
+        assertEquals(set("dg4-x1", "dg4-x2"), members(gz));
+        tx(() -> roles.removeRole(null, r.getId()));
+        awaitMembers(gz);
 
         // a deleted subject's groups go, and so does what they let others view
         AuthzSubject d = subject("dg4-d");

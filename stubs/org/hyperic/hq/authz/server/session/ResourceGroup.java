@@ -38,8 +38,9 @@ public class ResourceGroup {
     @Column(name = "FSYSTEM", nullable = false)
     private boolean system;
 
+    /** Every group has a type; one made without it is a plain mixed group, as the root group (11). */
     @Column(name = "GROUPTYPE")
-    private Integer groupType;
+    private Integer groupType = 11;
 
     @Column(name = "CTIME")
     private long creationTime;

@@ -913,22 +913,17 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
         }
 
         // Check if the old owner can still view the changed resource.
-        // if not, remove the resource from the isolated dynamic groups that contain it
+        // if not, recalculate the dynamic groups that contain it
         AuthzSubject oldOwner = this.authzSubjectManager.getSubjectById(event.getOldOwnerID());
         
-        // When the old owner can no longer view the resource, the resource is taken out of every
-        // isolated dynamic group containing it. Groups with roles are not touched here. This
-        // direct removal stands in for a full recalculation.
+        // When the old owner can no longer view the resource, every dynamic group containing it is
+        // recalculated, groups with roles as well, and a group with roles passes its change on.
         if (!permissionManager.findViewablePSSResources(oldOwner).contains(resource.getId())) {
             Collection<ResourceGroup> oldOwnerGroups = getDynamicGroupsByResource(resource);
-            AuthzSubject overlord = getOverlord();
             if (oldOwnerGroups.size() > 0) {
             	if(debug) {log.debug(resource.getName() + " changed owner. recalculate dynamic groups of the old owner");}
                 for (ResourceGroup dynamicGroup : oldOwnerGroups) {
-                    if ( isGroupIsolated(dynamicGroup) ) {
-                    	// fix group membership only for isolated groups
-                    	resourceGroupManager.removeResources(overlord, dynamicGroup, Collections.singletonList(resource), false);
-                    }
+                    this.recalculateGroup(dynamicGroup);
                 }
             }
         }
@@ -1259,18 +1254,19 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
 	    if (debug) {
 	    	log.debug("handling role deleted event. role: "+ zevent.getRoleName());
 	    }
-	   	// The event's groups are reloaded by id. Only those still dynamic and now without roles
-	   	// are kept for the cascade.
+	   	// The event's groups are reloaded by id. Those still dynamic are kept for the cascade, with
+	   	// or without other roles: each has lost what the role let it view.
 	   	List<ResourceGroup> roleIsolatedDynamicGroups = new Transformer<ResourceGroup, ResourceGroup>() {
             @Override
             public ResourceGroup transform(ResourceGroup groupId) {
                 ResourceGroup resourceGroup = getDynamicGroupById(groupId.getId());
-                if (isGroupDynamic(resourceGroup) && isGroupIsolated(resourceGroup)) {
+                if (isGroupDynamic(resourceGroup)) {
                 	return resourceGroup;
                 }
                 return null;
             }
         }.transform(zevent.getGroups());
+	   	roleIsolatedDynamicGroups.removeAll(Collections.singleton(null));
 	   	if (!roleIsolatedDynamicGroups.isEmpty()) {
 	    	Collection<ResourceGroup> dynamicGroupsToCheck = new ArrayList<ResourceGroup>();
 	    	Collection<Role> ignoredRoles = new ArrayList<Role>();
