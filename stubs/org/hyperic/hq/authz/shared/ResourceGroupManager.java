@@ -108,22 +108,8 @@ public class ResourceGroupManager {
         ResourceType type = session().get(ResourceType.class, AuthzConstants.authzGroup);
         Resource resource = new Resource(type, null, cinfo.getName(), subj, null, cinfo.isSystem());
         session().save(resource);
-        ResourceGroup group = new ResourceGroup();
-        group.setResource(resource);
-        group.setDescription(cinfo.getDescription());
-        group.setLocation(cinfo.getLocation());
-        group.setGroupType(cinfo.getGroupType());
-        group.setResourcePrototype(cinfo.getResourcePrototype());
-        group.setSystem(cinfo.isSystem());
-        group.setCtime(System.currentTimeMillis());
-        group.setMtime(group.getCtime());
-        group.setModifiedBy(subj.getName());
-        session().save(group);
+        ResourceGroup group = createResourceGroup(subj, cinfo, resource, roles);
         resource.setInstanceId(group.getId());
-        for (Role role : roles) {
-            role.getResourceGroups().add(group);
-            group.getRoles().add(role);
-        }
         for (Resource r : resources) {
             GroupMember m = new GroupMember(group, r);
             session().save(m);
