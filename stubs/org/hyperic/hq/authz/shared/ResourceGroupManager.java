@@ -31,6 +31,8 @@ public class ResourceGroupManager {
 
     @Autowired
     private SessionFactory sessionFactory;
+    @Autowired
+    private ResourceManager resourceManager;
 
     public ResourceGroup getResourceGroupById(Integer id) {
         return sessionFactory.getCurrentSession().get(ResourceGroup.class, id);
@@ -100,7 +102,10 @@ public class ResourceGroupManager {
         }
     }
 
-    /** A new group owned by subj, with its group resource (instance id = group id), roles and members. */
+    /**
+     * A new group owned by subj, with its group resource (instance id = group id, in the root group
+     * unless the group is private), roles and members.
+     */
     public ResourceGroup createResourceGroup(AuthzSubject subj, ResourceGroup.ResourceGroupCreateInfo cinfo,
                                              Collection<Role> roles, Collection<Resource> resources)
         throws GroupCreationException, GroupDuplicateNameException {
@@ -108,6 +113,9 @@ public class ResourceGroupManager {
         ResourceType type = session().get(ResourceType.class, AuthzConstants.authzGroup);
         Resource resource = new Resource(type, null, cinfo.getName(), subj, null, cinfo.isSystem());
         session().save(resource);
+        if (!cinfo.isPrivateGroup()) {
+            resourceManager.addToRootGroup(resource);
+        }
         ResourceGroup group = createResourceGroup(subj, cinfo, resource, roles);
         resource.setInstanceId(group.getId());
         for (Resource r : resources) {

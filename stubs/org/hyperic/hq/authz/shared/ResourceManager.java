@@ -8,9 +8,11 @@ import org.hibernate.SessionFactory;
 import org.hyperic.hq.appdef.shared.AppdefEntityConstants;
 import org.hyperic.hq.appdef.shared.AppdefEntityID;
 import org.hyperic.hq.authz.server.session.AuthzSubject;
+import org.hyperic.hq.authz.server.session.GroupMember;
 import org.hyperic.hq.authz.server.session.Resource;
 import org.hyperic.hq.authz.server.session.ResourceDAO;
 import org.hyperic.hq.authz.server.session.ResourceEdge;
+import org.hyperic.hq.authz.server.session.ResourceGroup;
 import org.hyperic.hq.authz.server.session.ResourceType;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -60,16 +62,23 @@ public class ResourceManager {
         return PermissionManagerFactory.getInstance().findViewableResources(subject, types);
     }
 
-    /** Saves a new resource; a parent gets a containment edge of distance 1 to it. */
+    /** Saves a new resource in the root group; a parent gets a containment edge of distance 1 to it. */
     public Resource createResource(AuthzSubject owner, ResourceType type, Resource prototype, Integer instanceId,
                                    String name, boolean system, Resource parent) {
         Resource r = new Resource(type, prototype, name, owner, instanceId, system);
         sessionFactory.getCurrentSession().save(r);
+        addToRootGroup(r);
         if (parent != null) {
             sessionFactory.getCurrentSession().save(
                 new ResourceEdge(parent, r, 1, AuthzConstants.RELATION_CONTAINMENT_ID));
         }
         return r;
+    }
+
+    /** Puts the resource in the root resource group, which holds every resource but those of private groups. */
+    void addToRootGroup(Resource r) {
+        org.hibernate.Session s = sessionFactory.getCurrentSession();
+        s.save(new GroupMember(s.load(ResourceGroup.class, AuthzConstants.rootResourceGroupId), r));
     }
 
     /**

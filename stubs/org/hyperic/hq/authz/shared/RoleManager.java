@@ -45,6 +45,8 @@ public class RoleManager {
 
     @Autowired
     private SessionFactory sessionFactory;
+    @Autowired
+    private ResourceManager resourceManager;
 
     private Session session() {
         return sessionFactory.getCurrentSession();
@@ -208,6 +210,7 @@ public class RoleManager {
         Resource resource = new Resource(session().get(ResourceType.class, AuthzConstants.authzRole), null,
             value.getName(), session().get(AuthzSubject.class, whoami.getId()), role.getId(), false);
         session().save(resource);
+        resourceManager.addToRootGroup(resource);
         role.setResource(resource);
         for (Operation op : operations == null ? new Operation[0] : operations) {
             role.getOperations().add(session().get(Operation.class, op.getId()));

@@ -10,6 +10,9 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 @Entity
 @Table(name = "EAM_RES_GRP_RES_MAP")
 public class GroupMember {
@@ -25,6 +28,7 @@ public class GroupMember {
 
     @ManyToOne
     @JoinColumn(name = "RESOURCE_ID", nullable = false)
+    @OnDelete(action = OnDeleteAction.CASCADE) // a removed resource leaves its groups, the root group too
     private Resource resource;
 
     @Column(name = "ENTRY_TIME")

@@ -17,8 +17,10 @@ import java.util.stream.Collectors;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hyperic.hq.appdef.shared.AppdefEntityID;
+import org.hyperic.hq.authz.server.session.AuthzSubject;
 import org.hyperic.hq.authz.server.session.Operation;
 import org.hyperic.hq.authz.server.session.Resource;
+import org.hyperic.hq.authz.server.session.ResourceGroup;
 import org.hyperic.hq.authz.server.session.ResourceType;
 import org.hyperic.hq.authz.server.session.Role;
 import org.hyperic.hq.authz.shared.AuthzConstants;
@@ -26,7 +28,10 @@ import org.hyperic.hq.authz.shared.EdgePermCheck;
 import org.hyperic.hq.authz.shared.PermissionException;
 import org.hyperic.hq.authz.shared.PermissionManager;
 import org.hyperic.hq.authz.shared.PermissionManagerFactory;
+import org.hyperic.hq.authz.shared.ResourceGroupManager;
+import org.hyperic.hq.authz.shared.ResourceManager;
 import org.hyperic.hq.authz.shared.ResourceValue;
+import org.hyperic.hq.authz.shared.RoleValue;
 import org.hyperic.hq.authz.shared.TypeCounts;
 import org.hyperic.hq.common.ApplicationException;
 import org.hyperic.hq.common.util.EhCacheManagerUtil;
@@ -39,6 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.pelrazo.hq.TestContext;
+import com.pelrazo.hq.bizapp.shared.RoleBoss;
 
 class PermissionManagerImplTest {
 
@@ -97,6 +103,26 @@ class PermissionManagerImplTest {
         });
         assertEquals(Boolean.TRUE, cached(f.alice, f.p1Inst, 25));
         assertEquals(Boolean.FALSE, cached(f.alice, f.p1Inst, 27));
+    }
+
+    @Test
+    void revokedRightIsRefusedOnceTheCachedGrantExpires() throws Exception {
+        PermissionFixture r = PermissionFixture.create();
+        tx(() -> pm.check(r.alice, 301, r.p1Inst, 25));
+        RoleBoss boss = Bootstrap.getBean(RoleBoss.class);
+        RoleValue rv = new RoleValue();
+        rv.setId(r.role);
+        boss.removeSubjectsForRole(TestContext.inTransaction(() -> TestContext.login(subj(2))), rv, new Integer[] { r.alice });
+        boolean refused = false;
+        for (long until = System.currentTimeMillis() + 20000; !refused && System.currentTimeMillis() < until; ) {
+            Thread.sleep(200);
+            try {
+                tx(() -> pm.check(r.alice, 301, r.p1Inst, 25));
+            } catch (IllegalStateException e) {
+                refused = e.getCause() instanceof PermissionException;
+            }
+        }
+        assertTrue(refused);
     }
 
     @Test
@@ -254,6 +280,33 @@ class PermissionManagerImplTest {
             }
             assertEquals(List.of(), session().createQuery(pm.getGroupAlertDefsHQL()).setParameter("priority", 1)
                 .setParameter("subj", f.alice).setParameter("op", "viewResourceGroup").list());
+        });
+    }
+
+    @Test
+    void superuserReachesWhatTheStandInsPutInTheRootGroup() {
+        PermissionFixture f = PermissionFixture.create();
+        tx(() -> {
+            ResourceManager rm = Bootstrap.getBean(ResourceManager.class);
+            ResourceGroupManager gm = Bootstrap.getBean(ResourceGroupManager.class);
+            AuthzSubject admin = subj(2), bob = subj(f.bob);
+            int[] groups = new int[2];
+            for (int i = 0; i < 2; i++) {
+                groups[i] = gm.createResourceGroup(bob, new ResourceGroup.ResourceGroupCreateInfo(f.tok + "root" + i,
+                    f.tok + "root", 11, null, null, 0, false, i == 1), List.of(), List.of()).getId();
+            }
+            Resource plat = rm.createResource(bob, type(301), null, 1, f.tok + "rootP", false, null);
+            Resource child = rm.createResource(bob, type(303), null, 1, f.tok + "rootS", false, plat);
+            AlertDefinition def = new AlertDefinition(f.tok + "rootDef", plat, 2, null, "=", 0);
+            session().save(def);
+            session().flush();
+            assertEquals(List.of(groups[0]), session().createQuery("select g.id from ResourceGroup g where g.description = :d"
+                + pm.getOperableGroupsHQL(admin, "g", "viewResourceGroup")).setParameter("d", f.tok + "root")
+                .setParameter("subjId", 2).list());
+            EdgePermCheck hql = pm.makePermCheckHql("subj", "r", "res", "dist", "ops", false);
+            assertEquals(List.of(child), hql.addQueryParameters(session().createQuery("select r from Resource r "
+                + hql.getSql()), admin, plat, 1, List.of("viewServer")).list());
+            assertEquals(List.of(def), defs(pm.getAlertDefsHQL() + " and d.id = " + def.getId(), 2, "viewPlatform"));
         });
     }
 

@@ -1,5 +1,6 @@
 package com.pelrazo.hq.appdef.server.session;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import org.hibernate.SessionFactory;
@@ -30,12 +31,16 @@ public class AppdefStatDAO extends org.hyperic.hq.appdef.server.session.AppdefSt
     @Override
     protected String getResourceTypeSQL(String instanceId, Integer subjectId,
                                         String resType, String op) throws SQLException {
+        String fsystem;
+        try (Connection conn = jdbcTemplate.getDataSource().getConnection()) {
+            fsystem = DBUtil.getBooleanValue(false, conn);
+        }
         StringBuffer sql = new StringBuffer(
             "SELECT RES.ID FROM EAM_RESOURCE RES, EAM_RESOURCE_TYPE RT ")
             .append("WHERE ")
             .append(instanceId)
             .append(" = RES.INSTANCE_ID AND RES.FSYSTEM = ")
-            .append(DBUtil.getBooleanValue(false, jdbcTemplate.getDataSource().getConnection()))
+            .append(fsystem)
             .append(" AND RES.RESOURCE_TYPE_ID = RT.ID")
             .append(" AND RT.NAME = '")
             .append(resType).append("'")
