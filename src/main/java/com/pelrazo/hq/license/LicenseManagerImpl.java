@@ -114,7 +114,7 @@ implements LicenseManager, ApplicationListener<ContextRefreshedEvent>, Applicati
             log.warn("Could not activate any configured license, will try to create a default one.");
             for (LicenseProvider provider : getLicenseProviders()) {
                 if (provider.hasDefaultLicense()) {
-                    provider.activate(applicationContext, !hasConfiguredLicenseProvider);
+                    provider.activate(applicationContext, true);
                 }
             }
         }
@@ -289,7 +289,8 @@ implements LicenseManager, ApplicationListener<ContextRefreshedEvent>, Applicati
     }
     
     /**
-     * A platform whose resource is null still counts as licenseable.
+     * A platform not in async delete counts when a token can be generated for it, whether or not
+     * its resource is null.
      */
     private boolean isLicenseable(Platform platform) {
         boolean status = true;
@@ -300,13 +301,11 @@ implements LicenseManager, ApplicationListener<ContextRefreshedEvent>, Applicati
         else {
             Resource r = platform.getResource();
             
-            if(r != null) {
-                if(r.isInAsyncDeleteState()) {
-                    status = false;
-                }
-                else {
-                    status = resourceIdentifier.isLicenseable(platform.getPlatformValue());
-                }
+            if(r != null && r.isInAsyncDeleteState()) {
+                status = false;
+            }
+            else {
+                status = resourceIdentifier.isLicenseable(platform.getPlatformValue());
             }
         }
         return status;

@@ -63,6 +63,9 @@ extends Zevent {
 			} else if (oldIdentifier == null && newIdentifier != null) {
 	            instanceStates.add(new LicensedPlatformState(newIdentifier, 
 	                    LicensedPlatformState.PLATFORM_STATE_RUNNING, new Date()));
+			} else if (oldIdentifier != null) {
+				instanceStates.add(new LicensedPlatformState(oldIdentifier, 
+	                    LicensedPlatformState.PLATFORM_STATE_NOT_RUNNING, new Date()));
 			}
 			
 		}

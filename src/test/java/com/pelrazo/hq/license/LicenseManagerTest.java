@@ -22,6 +22,7 @@ import org.hyperic.hq.appdef.server.session.PlatformDAO;
 import org.hyperic.hq.appdef.shared.IpValue;
 import org.hyperic.hq.appdef.shared.PlatformManager;
 import org.hyperic.hq.appdef.shared.PlatformValue;
+import org.hyperic.hq.authz.server.session.Resource;
 import org.hyperic.hq.authz.server.session.ResourceType;
 import org.hyperic.hq.authz.shared.AuthzSubjectManager;
 import org.hyperic.hq.license.RefusingLicenseProvider;
@@ -174,5 +175,52 @@ class LicenseManagerTest {
             return null;
         });
         assertTrue(TestContext.await(() -> states(t1b, "off")));
+    }
+
+    @Test
+    void platformLosingItsTokenIsHandedOff() throws Exception {
+        Platform p = create("lic-l1", null, "127.0.0.1/" + MAC + "81");
+        TestContext.inTransaction(() -> pm.addIp(find(p.getId()), "10.8.0.1", null, MAC + "82"));
+        assertTrue(TestContext.await(() -> states("10.8.0.1/AA:00:00:00:00:82", "on")));
+        TestContext.inTransaction(() -> {
+            pm.removeIp(find(p.getId()), "10.8.0.1", null, MAC + "82");
+            return null;
+        });
+        assertTrue(TestContext.await(() -> states("10.8.0.1/AA:00:00:00:00:82", "off")));
+    }
+
+    @Test
+    void platformWithoutResourceCountsOnlyWithAToken() {
+        Agent agent = TestContext.inTransaction(() -> {
+            Agent a = new Agent("127.0.0.1", 2145, "auth", "lic-agent-2", false);
+            ctx.getBean(AgentDAO.class).save(a);
+            return a;
+        });
+        Platform p = create("lic-n1", agent, "127.0.0.1/" + MAC + "91");
+        TestContext.inTransaction(() -> {
+            Platform q = find(p.getId());
+            Resource r = q.getResource();
+            q.setResource(null);
+            assertEquals(0, lm.getCountPerAgent(ctx.getBean(AgentDAO.class).findById(agent.getId())));
+            q.setResource(r);
+            return null;
+        });
+    }
+
+    @Test
+    void failedConfiguredLicenceAsksForTheDefault() {
+        RefusingLicenseProvider configured = new RefusingLicenseProvider() {
+            public boolean isConfigured() { return true; }
+            public boolean hasDefaultLicense() { return true; }
+            public int getTotalAvailable() { return -1; }
+        };
+        List<LicenseProvider> providers = lm.getLicenseProviders();
+        lm.setLicenseProviders(List.of(configured));
+        try {
+            lm.onApplicationEvent(new ContextRefreshedEvent(ctx));
+        } finally {
+            lm.setLicenseProviders(providers);
+        }
+        assertEquals(List.of(false, true), configured.getActivationRequests());
     }
 }
