@@ -181,4 +181,17 @@ class BaselineTest {
         assertEquals(List.of(51, 52, 53), fired);
         assertThrows(InvalidTriggerDataException.class, () -> trigger(54, m, "avg", "150"));
     }
+
+    @Test
+    void baselineTriggerKeepsTheFractionOfItsPercentage() throws Exception {
+        Measurement m = measurement(resource(301, null, "bl-fraction", null), T1);
+        boss.saveBaseline(S, m.getId(), 40.0, 10.0, 50.0);
+        trigger(55, m, "mean", "150.5");
+        MessagePublisher pub = Bootstrap.getBean(MessagePublisher.class);
+        fired.clear();
+        pub.publishMessage("topic/eventsTopic", new MeasurementEvent(m.getId(), new MetricValue(60.1, NOW)));
+        assertEquals(List.of(), fired);
+        pub.publishMessage("topic/eventsTopic", new MeasurementEvent(m.getId(), new MetricValue(60.3, NOW)));
+        assertEquals(List.of(55), fired);
+    }
 }

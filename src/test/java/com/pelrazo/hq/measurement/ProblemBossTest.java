@@ -10,6 +10,7 @@ import java.util.Set;
 
 import com.pelrazo.hq.bizapp.shared.BaselineBoss;
 import com.pelrazo.hq.bizapp.shared.ProblemBoss;
+import com.pelrazo.hq.measurement.shared.BaselineManager;
 
 import org.hyperic.hq.appdef.shared.AppdefEntityID;
 import org.hyperic.hq.appdef.shared.AppdefEntityTypeID;
@@ -109,5 +110,22 @@ class ProblemBossTest {
         assertSummary(boss.findAGMetricsByType(s, new AppdefEntityID[] { aid(p1) },
                                                new AppdefEntityTypeID(2, stype.getInstanceId()), B, null, E, 0,
                                                false), 2, 0, 15, 30);
+    }
+
+    @Test
+    void problemMetricsFromTheStoredBaselines() throws Exception {
+        Resource r = resource(301, null, "pb-stored", null);
+        Measurement m = measurement(r, template("pb-stored", "UTILIZATION"));
+        Measurement n = metric(r, template("pb-removed", "UTILIZATION"), 0, 10);
+        data(n, E, 20, 30);
+        Bootstrap.getBean(JdbcTemplate.class).update("INSERT INTO EAM_MEASUREMENT_BL (MEASUREMENT_ID, COMPUTE_TIME,"
+            + " USER_ENTERED, MEAN, MIN_EXPECTED_VAL, MAX_EXPECTED_VAL) VALUES (?, 0, false, 5, 0, 10)", m.getId());
+        data(m, E, 20, 30, 5);
+        Bootstrap.getBean(BaselineManager.class).removeBaseline(null, n.getId());
+        List<ProblemMetricSummary> list = boss.findProblemMetrics(s, aid(r), null, E, E + 3_600_000L, false);
+        assertEquals(1, list.size());
+        assertEquals(m.getId(), list.get(0).getMeasurementId());
+        assertEquals(2, list.get(0).getOverCount());
+        assertEquals(0, list.get(0).getUnderCount());
     }
 }

@@ -4,8 +4,6 @@ import com.pelrazo.hq.measurement.shared.BaselineManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.hyperic.hq.appdef.shared.AppdefEntityID;
 import org.hyperic.hq.authz.server.session.Resource;
@@ -22,9 +20,9 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Out-of-bounds analysis: keeps each measurement's expected range from the baselines it is given,
- * and counts per measurement the alerts fired and the values of a window over the maximum and
- * under the minimum.
+ * Out-of-bounds analysis: reads each measurement's expected range from its stored baseline, and
+ * counts per measurement the alerts fired and the values of a window over the maximum and under
+ * the minimum.
  */
 @Component
 public class OOBAnalyzer {
@@ -32,9 +30,6 @@ public class OOBAnalyzer {
     public static final int PROBLEM_ALERT = 1;
     public static final int PROBLEM_OVER = 2;
     public static final int PROBLEM_UNDER = 3;
-
-    /** Expected {min, max} by measurement id; either may be null. */
-    private final Map<Integer, Double[]> ranges = new ConcurrentHashMap<Integer, Double[]>();
 
     private final MeasurementDAO measurementDAO;
     private final ResourceManager resourceManager;
@@ -53,9 +48,8 @@ public class OOBAnalyzer {
         this.jdbc = jdbc;
     }
 
+    /** Nothing to keep: each analysis reads the baselines as they are stored. */
     public void setBaseline(Baseline baseline) {
-        ranges.put(baseline.getMeasurement().getId(),
-                   new Double[] { baseline.getMinExpectedVal(), baseline.getMaxExpectedVal() });
     }
 
     /** Analyses the entity's enabled measurements over [begin, end). */
@@ -64,6 +58,8 @@ public class OOBAnalyzer {
         Resource resource = resourceManager.findResource(aid);
         List<Measurement> metrics = measurementDAO.findEnabledByResource(resource, true);
         List<ProblemCount> problems = new ArrayList<ProblemCount>();
+        AnalysisInfo info = new AnalysisInfo(measurementDAO, resourceManager, baselineManager);
+        info.setAid(aid);
         for (Measurement m : metrics) {
             Long alerts = jdbc.queryForObject("SELECT COUNT(*) FROM EAM_ALERT A JOIN EAM_ALERT_DEFINITION D"
                                               + " ON D.ID = A.ALERT_DEFINITION_ID WHERE D.MEASUREMENT_ID = ?"
@@ -71,19 +67,17 @@ public class OOBAnalyzer {
             if (alerts > 0) {
                 problems.add(new ProblemCount(m.getId(), PROBLEM_ALERT, alerts.intValue()));
             }
-            Double[] range = ranges.get(m.getId());
+            Baseline range = info.getBaseline(m.getId());
             if (range == null) {
                 continue;
             }
-            if (range[1] != null) {
-                addCount(problems, m.getId(), PROBLEM_OVER, ">", range[1], begin, end);
+            if (range.getMaxExpectedVal() != null) {
+                addCount(problems, m.getId(), PROBLEM_OVER, ">", range.getMaxExpectedVal(), begin, end);
             }
-            if (range[0] != null) {
-                addCount(problems, m.getId(), PROBLEM_UNDER, "<", range[0], begin, end);
+            if (range.getMinExpectedVal() != null) {
+                addCount(problems, m.getId(), PROBLEM_UNDER, "<", range.getMinExpectedVal(), begin, end);
             }
         }
-        AnalysisInfo info = new AnalysisInfo(measurementDAO, resourceManager, baselineManager);
-        info.setAid(aid);
         info.setBegin(begin);
         info.setEnd(end);
         info.setProblems(problems);

@@ -117,9 +117,9 @@ public class MeasurementBaselineTrigger
                                                   " = '" + sbaselineVal + "' ");
         }
 
-        // The configured threshold is read as a whole percentage, with the fraction dropped. For
-        // example, 150.7 becomes 150, so a mean of 20 gives a threshold of 30.
-        int thresholdPercent = (int) getThreshold();
+        // The configured threshold is read as a percentage, fraction kept. For example, 150.5 and a
+        // mean of 40 give a threshold of 60.2.
+        double thresholdPercent = getThreshold();
         baselineOpt =
             getBaselineValType(sbaselineVal, getMeasurementID(),
                                thresholdPercent);
@@ -171,9 +171,9 @@ public class MeasurementBaselineTrigger
      * itself.
      */
     private abstract class ValOpt {
-        int _threshPercent = 100;
+        double _threshPercent = 100;
 
-        ValOpt(int thresholdPercent) throws InvalidTriggerDataException {
+        ValOpt(double thresholdPercent) throws InvalidTriggerDataException {
             _threshPercent = thresholdPercent;
         }
         
@@ -181,7 +181,7 @@ public class MeasurementBaselineTrigger
     }
 
     private class BaselineValOpt extends ValOpt {
-        public BaselineValOpt(int thresholdPercent) throws InvalidTriggerDataException {
+        public BaselineValOpt(double thresholdPercent) throws InvalidTriggerDataException {
             super(thresholdPercent);
         }
 
@@ -196,7 +196,7 @@ public class MeasurementBaselineTrigger
     }
 
     private class MaxValOpt extends ValOpt {
-        public MaxValOpt(int thresholdPercent) throws InvalidTriggerDataException {
+        public MaxValOpt(double thresholdPercent) throws InvalidTriggerDataException {
             super(thresholdPercent);
         }
 
@@ -209,7 +209,7 @@ public class MeasurementBaselineTrigger
     }
 
     private class MinValOpt extends ValOpt {
-        public MinValOpt(int thresholdPercent) throws InvalidTriggerDataException {
+        public MinValOpt(double thresholdPercent) throws InvalidTriggerDataException {
             super(thresholdPercent);
         }
 
@@ -225,7 +225,7 @@ public class MeasurementBaselineTrigger
      * The match is exact and case-sensitive: only "mean", "min" and "max" are accepted.
      */
     protected ValOpt getBaselineValType(String sBaselineVal, Integer metricId,
-                                        int thresholdPercent)
+                                        double thresholdPercent)
         throws InvalidTriggerDataException
     {
         ValOpt baselineVal;
