@@ -1,4 +1,5 @@
-// Stand-in for the host's PlatformValue: a detached copy of a platform (id, name, fqdn, interfaces).
+// Stand-in for the host's PlatformValue: a detached copy of a platform (id, name, fqdn, platform type name,
+// interfaces).
 package org.hyperic.hq.appdef.shared;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ public class PlatformValue {
     private Integer id;
     private String name;
     private String fqdn;
+    private String platformTypeName;
     private final List<IpValue> ipValues = new ArrayList<>();
 
     public Integer getId() { return id; }
@@ -17,6 +19,8 @@ public class PlatformValue {
     public void setName(String name) { this.name = name; }
     public String getFqdn() { return fqdn; }
     public void setFqdn(String fqdn) { this.fqdn = fqdn; }
+    public String getPlatformTypeName() { return platformTypeName; }
+    public void setPlatformTypeName(String platformTypeName) { this.platformTypeName = platformTypeName; }
 
     public IpValue[] getIpValues() {
         return ipValues.toArray(new IpValue[0]);

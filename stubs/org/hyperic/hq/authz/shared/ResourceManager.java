@@ -97,15 +97,22 @@ public class ResourceManager {
     @Autowired
     private org.springframework.context.ApplicationEventPublisher eventPublisher;
 
-    /** Announces the deletion (ResourceDeleteRequestedEvent), then deletes the resource with its group memberships and edges. */
+    /**
+     * Announces the deletion (ResourceDeleteRequestedEvent), then deletes the resource with its group
+     * memberships, edges, alert definitions (and their alerts) and measurements (and their baselines).
+     */
     public void removeResource(AuthzSubject subject, Resource r) throws VetoException {
         eventPublisher.publishEvent(new ResourceDeleteRequestedEvent(r));
         org.hibernate.Session s = sessionFactory.getCurrentSession();
         for (Object o : s.createQuery("from GroupMember m where m.resource = :r").setParameter("r", r).list()) {
             s.delete(o);
         }
-        for (Object o : s.createQuery("from ResourceEdge e where e.from = :r or e.to = :r").setParameter("r", r).list()) {
-            s.delete(o);
+        for (String hql : new String[] { "from ResourceEdge e where e.from = :r or e.to = :r",
+            "from Alert a where a.alertDefinition.resource = :r", "from AlertDefinition d where d.resource = :r",
+            "from Baseline b where b.measurement.resource = :r", "from Measurement m where m.resource = :r" }) {
+            for (Object o : s.createQuery(hql).setParameter("r", r).list()) {
+                s.delete(o);
+            }
         }
         s.delete(r);
     }

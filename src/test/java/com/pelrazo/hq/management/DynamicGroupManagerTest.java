@@ -108,7 +108,7 @@ class DynamicGroupManagerTest {
             s().save(r);
             setOps(r, ops);
             subjects.forEach(a -> s().get(AuthzSubject.class, a.getId()).getRoles().add(r));
-            groups.forEach(g -> r.getResourceGroups().add(s().get(ResourceGroup.class, g.getId())));
+            groups.forEach(g -> s().get(ResourceGroup.class, g.getId()).getRoles().add(r));
             return r;
         });
     }

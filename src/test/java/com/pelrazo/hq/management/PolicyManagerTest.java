@@ -13,11 +13,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.hyperic.hq.appdef.server.session.Platform;
 import org.hyperic.hq.appdef.server.session.ResourceContentChangedZevent;
+import org.hyperic.hq.appdef.shared.PlatformManager;
+import org.hyperic.hq.appdef.shared.PlatformValue;
 import org.hyperic.hq.authz.server.session.AuthzSubject;
 import org.hyperic.hq.authz.server.session.Resource;
 import org.hyperic.hq.authz.server.session.ResourceGroup;
 import org.hyperic.hq.authz.server.session.Role;
+import org.hyperic.hq.authz.shared.AuthzConstants;
 import org.hyperic.hq.authz.shared.AuthzSubjectManager;
 import org.hyperic.hq.authz.shared.PermissionException;
 import org.hyperic.hq.authz.shared.ResourceGroupManager;
@@ -26,6 +30,8 @@ import org.hyperic.hq.authz.shared.RoleManager;
 import org.hyperic.hq.bizapp.shared.AllConfigResponses;
 import org.hyperic.hq.common.DuplicateObjectException;
 import org.hyperic.hq.context.Bootstrap;
+import org.hyperic.hq.events.shared.AlertDefinitionValue;
+import org.hyperic.hq.management.shared.GroupCriteria;
 import org.hyperic.hq.management.shared.ManagementPolicy;
 import org.hyperic.hq.management.shared.MeasurementInstruction;
 import org.hyperic.hq.measurement.server.session.ManualMeasurementScheduleZevent;
@@ -36,6 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.pelrazo.hq.TestContext;
+import com.pelrazo.hq.management.shared.DynamicGroupManager;
 import com.pelrazo.hq.management.shared.PolicyManager;
 
 /**
@@ -284,5 +291,90 @@ class PolicyManagerTest {
         });
         assertNull(status(a, p3));
         assertEquals(Arrays.asList(p1, p2), TestContext.inTransaction(() -> pm.getPolicyResources(pm.getPolicyById(a.getId()))));
+    }
+
+    @Test
+    void policyWithAlertOverADynamicGroupOfPlatformsFromThePlatformManager() throws Exception {
+        int x = proto("X");
+        int web = insert("INSERT INTO EAM_ROLE (NAME, FSYSTEM) VALUES (?, false)", tok + "web ops");
+        int db = insert("INSERT INTO EAM_ROLE (NAME, FSYSTEM) VALUES (?, false)", tok + "db ops");
+        int nobody = insert("INSERT INTO EAM_SUBJECT (NAME, DSN, FACTIVE, FSYSTEM) VALUES (?, 'test', true, false)", tok + "nobody");
+        int tpl = insert("INSERT INTO EAM_MEASUREMENT_TEMPL (NAME, ALIAS, UNITS, CATEGORY) VALUES (?, 'c', 'ms', 'PERFORMANCE')", tok);
+        PlatformManager plm = Bootstrap.getBean(PlatformManager.class);
+        List<Platform> plats = new ArrayList<>();
+        for (String name : new String[] { "plat1", "plat2" }) {
+            PlatformValue v = new PlatformValue();
+            v.setName(tok + name);
+            v.setPlatformTypeName(tok + "X");
+            plats.add(TestContext.inTransaction(() -> plm.createPlatform(subject(2), v, null)));
+        }
+        AlertDefinitionValue adv = new AlertDefinitionValue();
+        adv.setName(tok + "down");
+        ManagementPolicy a = TestContext.inTransaction(() -> {
+            try {
+                return pm.createPolicy(subject(2), tok + "A", "d", rm.getResourceById(x), adv, cfg("port", "8080"), null,
+                    null, Arrays.asList(new MeasurementInstruction(tpl, 60000)), Arrays.asList(roleById(web)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        DynamicGroupManager dgm = Bootstrap.getBean(DynamicGroupManager.class);
+        ResourceGroup dg = TestContext.inTransaction(() -> {
+            try {
+                return dgm.createDynamicGroup(subject(2), tok + "DG", "", "", new GroupCriteria("^" + tok + "plat",
+                    AuthzConstants.authzPlatform), Arrays.asList(pm.getPolicyById(a.getId())), Collections.emptyList());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        for (Platform p : plats) {
+            await(a, p.getResource().getId(), "1:Config up to date");
+        }
+
+        for (boolean add : new boolean[] { true, false }) {
+            TestContext.inTransaction(() -> {
+                try {
+                    ManagementPolicy p = pm.getPolicyById(a.getId());
+                    if (add) {
+                        pm.addRole(subject(2), p, roleById(db));
+                    } else {
+                        pm.removeRole(subject(2), p, roleById(web));
+                    }
+                } catch (PermissionException e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            });
+            assertEquals(add ? List.of(web, db) : List.of(db), TestContext.inTransaction(() ->
+                pm.getRoles(pm.getPolicyById(a.getId())).stream().map(Role::getId).sorted().toList()));
+        }
+
+        TestContext.inTransaction(() -> {
+            try {
+                return dgm.updateDynamicGroup(subject(nobody), dgm.getDynamicGroupById(dg.getId()), tok + "DG", "", "",
+                    new GroupCriteria("^" + tok + "plat", AuthzConstants.authzPlatform), Collections.emptyList(),
+                    Collections.emptyList());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(List.of(a), TestContext.inTransaction(() -> pm.getPoliciesByGroupId(dg.getId())));
+
+        TestContext.inTransaction(() -> {
+            try {
+                plm.removePlatform(subject(2), plm.findPlatformById(plats.get(0).getId()));
+                pm.deletePolicy(subject(2), pm.getPolicyById(a.getId()));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        assertNull(TestContext.inTransaction(() -> pm.getPolicyById(a.getId())));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM EAM_MEASUREMENT WHERE RESOURCE_ID = ?", Integer.class,
+                                            plats.get(0).getResource().getId()));
+    }
+
+    private static Role roleById(int id) {
+        return Bootstrap.getBean(RoleManager.class).getRoleById(id);
     }
 }

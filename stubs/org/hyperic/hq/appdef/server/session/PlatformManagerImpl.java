@@ -56,7 +56,10 @@ public class PlatformManagerImpl implements PlatformManager {
         this.zeventManager = zeventManager;
     }
 
-    /** Saves the platform, its interfaces and its resource; ResourceCreatedZevent follows the commit. */
+    /**
+     * Saves the platform, its interfaces and its resource, whose prototype is the resource of the
+     * platform type; ResourceCreatedZevent follows the commit.
+     */
     public Platform createPlatform(AuthzSubject subject, PlatformValue pValue, Agent agent) {
         Platform p = new Platform();
         p.setName(pValue.getName());
@@ -67,7 +70,8 @@ public class PlatformManagerImpl implements PlatformManager {
             p.getIps().add(new Ip(p, ip.getAddress(), ip.getNetmask(), ip.getMACAddress()));
         }
         p.setResource(resourceManager.createResource(subject,
-            resourceManager.getResourceTypeById(AuthzConstants.authzPlatform), null, p.getId(),
+            resourceManager.getResourceTypeById(AuthzConstants.authzPlatform),
+            resourceManager.findResourcePrototypeByName(pValue.getPlatformTypeName()), p.getId(),
             pValue.getName(), false, null));
         platformDAO.save(p);
         zeventManager.enqueueEventAfterCommit(new ResourceCreatedZevent(subject, p.getEntityId()));
@@ -114,7 +118,7 @@ public class PlatformManagerImpl implements PlatformManager {
         }
         platformDAO.remove(platform);
         if (r != null) {
-            platformDAO.getSession().delete(r);
+            resourceManager.removeResource(subject, r);
         }
     }
 

@@ -12,6 +12,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
+import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
@@ -59,7 +60,10 @@ public class ResourceGroup {
     @JoinColumn(name = "RESOURCE_PROTOTYPE")
     private Resource resourcePrototype;
 
-    @ManyToMany(mappedBy = "resourceGroups")
+    /** The owning side: the host saves a group's roles when they change on the group. */
+    @ManyToMany
+    @JoinTable(name = "EAM_ROLE_RESOURCE_GROUP_MAP", joinColumns = @JoinColumn(name = "RESOURCE_GROUP_ID"),
+               inverseJoinColumns = @JoinColumn(name = "ROLE_ID"))
     private Set<Role> roles = new HashSet<>();
 
     @OneToMany(mappedBy = "group")

@@ -50,9 +50,7 @@ public class Role {
     @ManyToMany(mappedBy = "roles")
     private Set<AuthzSubject> subjects = new HashSet<>();
 
-    @ManyToMany
-    @JoinTable(name = "EAM_ROLE_RESOURCE_GROUP_MAP", joinColumns = @JoinColumn(name = "ROLE_ID"),
-               inverseJoinColumns = @JoinColumn(name = "RESOURCE_GROUP_ID"))
+    @ManyToMany(mappedBy = "roles")
     private Set<ResourceGroup> resourceGroups = new HashSet<>();
 
     @OneToMany(mappedBy = "role")

@@ -920,14 +920,16 @@ public class PolicyManagerImpl implements PolicyManager, ApplicationListener<Res
     	
     	// get all the policies associated with the groups
         final Collection<PolicyMember> members = this.policyDAO.getPoliciesByGroupId(groupId);
-        // Policies the subject cannot view map to null.
-        return new Transformer<PolicyMember, ManagementPolicy>(){
+        // Policies the subject cannot view map to null and are left out.
+        final List<ManagementPolicy> readable = new Transformer<PolicyMember, ManagementPolicy>(){
         	public ManagementPolicy transform(PolicyMember m){
         		// intersect the viewables with the associated policies
         		final ManagementPolicy rtn = policyDAO.get(m.getResource().getInstanceId());
         		return viewables.contains(rtn) ? rtn : null;
         	}
         }.transform(members);
+        readable.removeAll(Collections.singleton(null));
+        return readable;
         
     }
 
