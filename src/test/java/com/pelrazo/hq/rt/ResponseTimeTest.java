@@ -261,16 +261,6 @@ class ResponseTimeTest {
         l = boss.getAllServicePerformance(sid, srv1, T0, END, new PageControl(1, 1));
         check(l.get(0), 2, 1, 67, 300, 3, 15);
         assertEquals(List.of(1, 2), List.of(l.size(), l.getTotalSize()));
-        l = boss.getAllUrlPerformance(sid, s1, T0, END, new PageControl(1, 1));
-        check(l.get(0), 3, 20, 50, 80, 1, 4);
-        assertEquals(List.of(1, 2), List.of(l.size(), l.getTotalSize()));
-
-        // one-minute buckets from T0, begin, interval, end as the interface orders them
-        l = boss.getAllServicePerformance(sid, s1, T0, M, END, ALL);
-        PerformanceSummary b0 = (PerformanceSummary) l.get(0);
-        assertEquals(List.of(8, 30.0, 50.0, 30.0, 200.0), List.of(l.size(), seg(b0.getAvg(), 2), seg(b0.getAvg(), 3),
-            seg(((PerformanceSummary) l.get(1)).getAvg(), 2), seg(((PerformanceSummary) l.get(2)).getAvg(), 2)));
-        assertTrue(Double.isNaN(seg(((PerformanceSummary) l.get(3)).getAvg(), 1)));
         for (AppdefEntityID id : List.of(srv1, app)) {
             l = boss.getSegmentedApplicationPerformance(sid, id, T0, M, END, ALL);
             assertEquals(345.0 / 13, seg(((PerformanceSummary) l.get(0)).getAvg(), 1), 1e-9);
@@ -295,6 +285,23 @@ class ResponseTimeTest {
         check(m.get(2).get(0), 2, 5, 30, 50, 1, 6);
         check(m.get(3).get(0), 3, 20, 50, 80, 1, 4);
         assertEquals(m.keySet(), boss.getSegmentedUrlPerformance(sid, app, "/a").keySet());
+    }
+
+    @Test
+    void intervalBucketsAverageEveryServiceOfAType() throws Exception {
+        // one-minute buckets from T0, begin, interval, end as the interface orders them; bucket 0 type 2 is s1 and s2
+        PageList<?> l = boss.getAllServicePerformance(sid, srv1, T0, M, END, ALL);
+        PerformanceSummary b0 = (PerformanceSummary) l.get(0);
+        assertEquals(List.of(8, 145.0 / 9, 50.0, 30.0, 200.0), List.of(l.size(), seg(b0.getAvg(), 2), seg(b0.getAvg(), 3),
+            seg(((PerformanceSummary) l.get(1)).getAvg(), 2), seg(((PerformanceSummary) l.get(2)).getAvg(), 2)));
+        assertTrue(Double.isNaN(seg(((PerformanceSummary) l.get(4)).getAvg(), 1)));
+    }
+
+    @Test
+    void urlListTotalIsItsRowCount() throws Exception {
+        PageList<?> l = boss.getAllUrlPerformance(sid, s1, T0, END, new PageControl(1, 1));
+        check(l.get(0), 3, 20, 50, 80, 1, 4);
+        assertEquals(List.of(1, 3), List.of(l.size(), l.getTotalSize()));
     }
 
     @Test

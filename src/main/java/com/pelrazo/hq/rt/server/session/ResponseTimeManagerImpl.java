@@ -121,7 +121,7 @@ public class ResponseTimeManagerImpl
         "GROUP BY svcreq.URL, rstat.SVCTYPE  ";
 
     private final String SQL_COUNT_DATA_BY_SERVICE =
-        "SELECT COUNT(DISTINCT svcreq.URL) FROM " + RT_TABLES +
+        "SELECT COUNT(DISTINCT (svcreq.URL, rstat.SVCTYPE)) FROM " + RT_TABLES +
         "WHERE svcreq.SERVICEID = ? " + WHERE_PERF_DATA;
         
     // Aggregation by service
@@ -139,7 +139,7 @@ public class ResponseTimeManagerImpl
         ") " + WHERE_PERF_DATA + "GROUP BY svcreq.SERVICEID, rstat.SVCTYPE";
 
     private final String PRE_SQL_LOAD_DATA_AGG_SERVICE_INTERVAL =
-        "SELECT i, svcreq.SERVICEID, rstat.SVCTYPE, " +
+        "SELECT i, rstat.SVCTYPE, " +
         "SUM(rstat.TOTAL) / SUM(rstat.COUNT) as rstatAvg " +
         "FROM EAM_NUMBERS, EAM_REQUEST_STAT rstat," +
         "EAM_SERVICE_REQUEST svcreq " +
@@ -149,7 +149,7 @@ public class ResponseTimeManagerImpl
         "AND rstat.BEGINTIME >= (@@BEGIN@@ + (@@INTERVAL@@ * i)) " +
         "AND rstat.ENDTIME <= (@@BEGIN@@ + (@@INTERVAL@@ * (i + 1))) " +
         "AND i BETWEEN 0 AND 7 " +
-        "GROUP BY i, SERVICEID, svctype " +
+        "GROUP BY i, svctype " +
         "ORDER BY i ASC";
 
     /**
@@ -1339,8 +1339,8 @@ public class ResponseTimeManagerImpl
                                              fillOutSegInfo(1, rs.getInt("SVCTYPE"), "PEAK"),
                                              (AppdefEntityValue)null, null, 0, 0);
                     done = !rs.next();
-                    // A bucket has a row per service and service type; its further rows fill
-                    // the segments of their types in the same summary.
+                    // A bucket has a row per service type, over all the services; its further
+                    // rows fill the segments of their types in the same summary.
                     while (!done && rs.getInt("i") == idx) {
                         int type = rs.getInt("SVCTYPE");
                         perf.getLow().addSegment(type-1, new Segment(type, 1));
