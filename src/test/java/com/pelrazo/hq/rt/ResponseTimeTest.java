@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -130,7 +131,8 @@ class ResponseTimeTest {
             s4 = service(s, server(s, st, null, "3"), c, "d");
             srv1 = one.getEntityId();
             Application ap = new Application(TAG);
-            ap.getServices().addAll(List.of(s.get(Service.class, s1.getId()), s.get(Service.class, s2.getId())));
+            ap.getServices().addAll(List.of(s.get(Service.class, s1.getId()), s.get(Service.class, s2.getId()),
+                                            s.get(Service.class, s3.getId())));
             s.save(ap);
             app = new AppdefEntityID(4, ap.getId());
             return null;
@@ -149,7 +151,7 @@ class ResponseTimeTest {
         errors.getStatus().put(999, 7);
         rt.addData(List.of(stat(s1, "/a", 2, 10, 50, 120, 4, T0), stat(s1, "/a", 2, 5, 40, 60, 2, T0 + M),
                            stat(s1, "/a", 3, 20, 80, 200, 4, T0), stat(s1, "/b", 2, 100, 300, 800, 4, T0 + 2 * M),
-                           stat(s2, "/s2", 2, 1, 9, 25, 5, T0), errors));
+                           stat(s2, "/s2", 2, 1, 9, 25, 5, T0), errors, stat(s3, "/a", 2, 8, 45, 100, 4, END)));
     }
 
     static List<InProcessAgent.Received> since(int n) {
@@ -271,9 +273,9 @@ class ResponseTimeTest {
         l = boss.getSegmentedApplicationPerformance(sid, app, T0, END, ALL);
         assertEquals(List.of(3, 3), List.of(l.size(), l.getTotalSize()));
         check(l.get(0), 2, 1, 5, 9, 1, 5);
-        check(l.get(1), 2, 5, 30, 50, 1, 6);
-        check(l.get(1), 3, 20, 50, 80, 1, 6);
-        check(l.get(1), 1, 0, 0, 0, 1, 6);
+        check(l.get(1), 2, 5, 30, 50, 1, 10);
+        check(l.get(1), 3, 20, 50, 80, 1, 10);
+        check(l.get(1), 1, 0, 0, 0, 1, 10);
         check(l.get(2), 2, 100, 200, 300, 1, 4);
         assertEquals(List.of("/s2", "/a", "/b"), l.stream().map(p -> ((PerformanceSummary) p).getMe().getName()).toList());
         l = boss.getSegmentedApplicationPerformance(sid, app, T0, END, new PageControl(1, 2));
@@ -302,6 +304,17 @@ class ResponseTimeTest {
         PageList<?> l = boss.getAllUrlPerformance(sid, s1, T0, END, new PageControl(1, 1));
         check(l.get(0), 3, 20, 50, 80, 1, 4);
         assertEquals(List.of(1, 3), List.of(l.size(), l.getTotalSize()));
+    }
+
+    @Test
+    void applicationUrlListMergesServicesAndSortsByLowAndPeak() throws Exception {
+        // by low (25) ascending, by peak (27) descending; /a type 2: s1 5..50, 180 over 6, s3 8..45, 100 over 4
+        PageList<?> low = boss.getSegmentedApplicationPerformance(sid, app, T0, END + M, new PageControl(0, -1, 1, 25));
+        PageList<?> peak = boss.getSegmentedApplicationPerformance(sid, app, T0, END + M, new PageControl(0, -1, 2, 27));
+        assertEquals(List.of("/s2", "/a", "/b", "/b", "/a", "/s2"), Stream.concat(low.stream(), peak.stream())
+            .map(p -> ((PerformanceSummary) p).getMe().getName()).toList());
+        check(low.get(1), 2, 5, 28, 50, 1, 14);
+        check(peak.get(1), 2, 5, 28, 50, 1, 14);
     }
 
     @Test

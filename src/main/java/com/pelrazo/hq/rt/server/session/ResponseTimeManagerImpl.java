@@ -204,15 +204,15 @@ public class ResponseTimeManagerImpl
 
 
     private final String SQL_APPLICATION_AGGREGATE = 
-        "SELECT svcreq.URL AS summaryURL, MIN(rstat.MIN) AS subMin, " + 
-        "MAX(rstat.MAX) as subMax, SUM(rstat.TOTAL) / SUM(rstat.COUNT) as subAvg, " +
+        "SELECT svcreq.URL AS summaryURL, MIN(rstat.MIN) AS rstatMin, " + 
+        "MAX(rstat.MAX) as rstatMax, SUM(rstat.TOTAL) / SUM(rstat.COUNT) as subAvg, " +
         "SUM(rstat.TOTAL) / SUM(rstat.COUNT) as rstatAvg, " + 
-        "SUM(rstat.COUNT) AS maxCount, SERVICEID, SVCTYPE " +
+        "SUM(rstat.COUNT) AS maxCount, SVCTYPE " +
         "FROM EAM_REQUEST_STAT rstat, EAM_SERVICE_REQUEST svcreq " +
         "WHERE rstat.MIN != -1 AND rstat.svcreq_id = svcreq.id AND " + 
         "serviceid IN ( @@REPLACE@@ ) " +
         "AND rstat.BEGINTIME >= ? AND rstat.ENDTIME <= ? " +
-        "GROUP BY svcreq.URL, rstat.SVCTYPE, svcreq.SERVICEID";
+        "GROUP BY svcreq.URL, rstat.SVCTYPE";
 
     private final String SQL_APPLICATION_AGGREGATE_COUNT = 
         "SELECT COUNT( DISTINCT svcreq.URL) FROM EAM_REQUEST_STAT rstat, " + 
@@ -1085,8 +1085,8 @@ public class ResponseTimeManagerImpl
                 PerformanceSummary perf = urls.get(url);
                 if (perf == null) {
                     // Each new URL starts with segments for types 1 to 3 set to 0, so a type with
-                    // no row reads as 0 instead of being absent. Its request count is that of its
-                    // first row.
+                    // no row reads as 0 instead of being absent. Its request count is the sum over
+                    // its rows.
                     SegmentInfo slow = new SegmentInfo("LOW"); 
                     SegmentInfo savg = new SegmentInfo("AVG");
                     SegmentInfo speak = new SegmentInfo("PEAK");
@@ -1095,14 +1095,15 @@ public class ResponseTimeManagerImpl
                         savg.addSegment(t-1, new Segment(t,0));
                         speak.addSegment(t-1, new Segment(t,0));
                     }
-                    perf = createPerfSummary(slow, savg, speak, url, parent, 1, rs.getInt("maxCount"));
+                    perf = createPerfSummary(slow, savg, speak, url, parent, 1, 0);
                     urls.put(url, perf);
                 }
                 int type = rs.getInt("SVCTYPE");
+                perf.setRequestCount(perf.getRequestCount() + rs.getInt("maxCount"));
                 // Row values overwrite the prefilled segment at index type - 1.
-                perf.getLow().addSegment(type-1, new Segment(type, rs.getDouble("subMin")));
+                perf.getLow().addSegment(type-1, new Segment(type, rs.getDouble("rstatMin")));
                 perf.getAvg().addSegment(type-1, new Segment(type, rs.getDouble("subAvg")));
-                perf.getPeak().addSegment(type-1, new Segment(type, rs.getDouble("subMax")));
+                perf.getPeak().addSegment(type-1, new Segment(type, rs.getDouble("rstatMax")));
             }
 
             // A page size of -1 means the whole list.
