@@ -151,7 +151,8 @@ class ResponseTimeTest {
         errors.getStatus().put(999, 7);
         rt.addData(List.of(stat(s1, "/a", 2, 10, 50, 120, 4, T0), stat(s1, "/a", 2, 5, 40, 60, 2, T0 + M),
                            stat(s1, "/a", 3, 20, 80, 200, 4, T0), stat(s1, "/b", 2, 100, 300, 800, 4, T0 + 2 * M),
-                           stat(s2, "/s2", 2, 1, 9, 25, 5, T0), errors, stat(s3, "/a", 2, 8, 45, 100, 4, END)));
+                           stat(s2, "/s2", 2, 1, 9, 25, 5, T0), errors, stat(s3, "/a", 2, 8, 45, 100, 4, END),
+                           stat(s5, "/e", 2, 1000, 1000, 1000, 1, END)));
     }
 
     static List<InProcessAgent.Received> since(int n) {
@@ -315,6 +316,21 @@ class ResponseTimeTest {
             .map(p -> ((PerformanceSummary) p).getMe().getName()).toList());
         check(low.get(1), 2, 5, 28, 50, 1, 14);
         check(peak.get(1), 2, 5, 28, 50, 1, 14);
+    }
+
+    @Test
+    void applicationSummaryPerServerCoversItsOwnServices() throws Exception {
+        // s5 on srv1 is outside the application; rows by average: s3's server 25, srv1 type 3 50, srv1 type 2 67
+        PageList<?> l = boss.getAllServicePerformance(sid, app, T0, END + M, ALL);
+        check(l.get(2), 2, 1, 67, 300, 3, 15);
+        assertEquals(List.of(3, 3), List.of(l.size(), l.getTotalSize()));
+    }
+
+    @Test
+    void segmentedUrlPerformanceListsCarryTheirTotals() throws Exception {
+        Map<Integer, PageList<PerformanceSummary>> m = boss.getSegmentedUrlPerformance(sid, app, "/a", T0, END + M, ALL);
+        assertEquals(List.of(2, 2, 1, 1), List.of(m.get(2).size(), m.get(2).getTotalSize(), m.get(3).size(),
+                                                  m.get(3).getTotalSize()));
     }
 
     @Test

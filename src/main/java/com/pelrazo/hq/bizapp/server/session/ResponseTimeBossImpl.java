@@ -156,7 +156,7 @@ public class ResponseTimeBossImpl implements ResponseTimeBoss {
         List<Server> servers;
         switch (resource.getID().getType()) {
         // Servers and applications share this path: both are aggregated by their associated
-        // servers.
+        // servers, an application over its own services only.
         case AppdefEntityConstants.APPDEF_TYPE_SERVER:
         case AppdefEntityConstants.APPDEF_TYPE_APPLICATION:
             servers = resource.getAssociatedServers(defaultPC);

@@ -195,7 +195,7 @@ public class ResponseTimeManagerImpl
         "      svcreq.SERVICEID IN (";
 
     private final String PRE_SQL_COUNT_URL_SVC_MAP =
-        "SELECT COUNT(DISTINCT svcreq.SERVICEID) FROM " + RT_TABLES +
+        "SELECT COUNT(DISTINCT svcreq.SERVICEID), rstat.SVCTYPE FROM " + RT_TABLES +
         "WHERE svcreq.URL = ? AND " +
         "      svcreq.SERVICEID IN (";
 
@@ -1161,6 +1161,12 @@ public class ResponseTimeManagerImpl
             sql.append(", ?");
             sqlCount.append(", ?");
         }
+        // An application's figures are over its own services, bound after the servers.
+        AppdefEntityID[] own = parent.getID().isApplication() ? parent.getFlattenedServiceIds() : new AppdefEntityID[0];
+        for (int o = 0; o < own.length; o++) {
+            sql.append(o == 0 ? ") AND svc.ID IN ( ?" : ", ?");
+            sqlCount.append(o == 0 ? ") AND svc.ID IN ( ?" : ", ?");
+        }
 
         sql.append(POST_SQL_LOAD_DATA_AGG_SERVER);
         sqlCount.append(POST_SQL_LOAD_DATA_AGG_SERVER);
@@ -1185,6 +1191,9 @@ public class ResponseTimeManagerImpl
                     // Maps each server ID to its Server so result rows, keyed by SERVER_ID, can be
                     // turned back into entities.
                     map.put(new Integer(id), child);
+                }
+                for (AppdefEntityID o : own) {
+                    ps.setInt(i++, o.getID());
                 }
 
                 ps.setLong(i++, begin);
@@ -1235,6 +1244,9 @@ public class ResponseTimeManagerImpl
 
                     int id = child.getEntityId().getID();
                     psCount.setInt(i++, id);
+                }
+                for (AppdefEntityID o : own) {
+                    psCount.setInt(i++, o.getID());
                 }
 
                 psCount.setLong(i++, begin);
@@ -1648,7 +1660,6 @@ public class ResponseTimeManagerImpl
         PreparedStatement ps = null;
         PreparedStatement psCount = null;
         ResultSet rs = null;
-        PageList<PerformanceSummary> summaries = new PageList<PerformanceSummary>();
         Map<Integer, AppdefEntityValue> map = new HashMap<Integer, AppdefEntityValue>();
         Map<Integer, PageList<PerformanceSummary>>
             dataMap = new HashMap<Integer, PageList<PerformanceSummary>>();
@@ -1751,10 +1762,12 @@ public class ResponseTimeManagerImpl
                 log.debug("SQL: " + sqlCount);
             }      
 
-            if (rs.next()) {
-                summaries.setTotalSize(rs.getInt(1));
-            } else {
-                summaries.setTotalSize(0);
+            // The count query has a row per service and type; each adds to its type's list.
+            while (rs.next()) {
+                PageList<PerformanceSummary> perfData = dataMap.get(rs.getInt("SVCTYPE"));
+                if (perfData != null) {
+                    perfData.setTotalSize(perfData.getTotalSize() + rs.getInt(1));
+                }
             }
 
         } catch (SQLException e) {
