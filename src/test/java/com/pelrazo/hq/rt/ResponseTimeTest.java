@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -130,7 +131,8 @@ class ResponseTimeTest {
             s4 = service(s, server(s, st, null, "3"), c, "d");
             srv1 = one.getEntityId();
             Application ap = new Application(TAG);
-            ap.getServices().addAll(List.of(s.get(Service.class, s1.getId()), s.get(Service.class, s2.getId())));
+            ap.getServices().addAll(List.of(s.get(Service.class, s1.getId()), s.get(Service.class, s2.getId()),
+                                            s.get(Service.class, s3.getId())));
             s.save(ap);
             app = new AppdefEntityID(4, ap.getId());
             return null;
@@ -149,7 +151,8 @@ class ResponseTimeTest {
         errors.getStatus().put(999, 7);
         rt.addData(List.of(stat(s1, "/a", 2, 10, 50, 120, 4, T0), stat(s1, "/a", 2, 5, 40, 60, 2, T0 + M),
                            stat(s1, "/a", 3, 20, 80, 200, 4, T0), stat(s1, "/b", 2, 100, 300, 800, 4, T0 + 2 * M),
-                           stat(s2, "/s2", 2, 1, 9, 25, 5, T0), errors));
+                           stat(s2, "/s2", 2, 1, 9, 25, 5, T0), errors, stat(s3, "/a", 2, 8, 45, 100, 4, END),
+                           stat(s5, "/e", 2, 1000, 1000, 1000, 1, END)));
     }
 
     static List<InProcessAgent.Received> since(int n) {
@@ -261,16 +264,6 @@ class ResponseTimeTest {
         l = boss.getAllServicePerformance(sid, srv1, T0, END, new PageControl(1, 1));
         check(l.get(0), 2, 1, 67, 300, 3, 15);
         assertEquals(List.of(1, 2), List.of(l.size(), l.getTotalSize()));
-        l = boss.getAllUrlPerformance(sid, s1, T0, END, new PageControl(1, 1));
-        check(l.get(0), 3, 20, 50, 80, 1, 4);
-        assertEquals(List.of(1, 2), List.of(l.size(), l.getTotalSize()));
-
-        // one-minute buckets from T0, begin, interval, end as the interface orders them
-        l = boss.getAllServicePerformance(sid, s1, T0, M, END, ALL);
-        PerformanceSummary b0 = (PerformanceSummary) l.get(0);
-        assertEquals(List.of(8, 30.0, 50.0, 30.0, 200.0), List.of(l.size(), seg(b0.getAvg(), 2), seg(b0.getAvg(), 3),
-            seg(((PerformanceSummary) l.get(1)).getAvg(), 2), seg(((PerformanceSummary) l.get(2)).getAvg(), 2)));
-        assertTrue(Double.isNaN(seg(((PerformanceSummary) l.get(3)).getAvg(), 1)));
         for (AppdefEntityID id : List.of(srv1, app)) {
             l = boss.getSegmentedApplicationPerformance(sid, id, T0, M, END, ALL);
             assertEquals(345.0 / 13, seg(((PerformanceSummary) l.get(0)).getAvg(), 1), 1e-9);
@@ -281,9 +274,9 @@ class ResponseTimeTest {
         l = boss.getSegmentedApplicationPerformance(sid, app, T0, END, ALL);
         assertEquals(List.of(3, 3), List.of(l.size(), l.getTotalSize()));
         check(l.get(0), 2, 1, 5, 9, 1, 5);
-        check(l.get(1), 2, 5, 30, 50, 1, 6);
-        check(l.get(1), 3, 20, 50, 80, 1, 6);
-        check(l.get(1), 1, 0, 0, 0, 1, 6);
+        check(l.get(1), 2, 5, 30, 50, 1, 10);
+        check(l.get(1), 3, 20, 50, 80, 1, 10);
+        check(l.get(1), 1, 0, 0, 0, 1, 10);
         check(l.get(2), 2, 100, 200, 300, 1, 4);
         assertEquals(List.of("/s2", "/a", "/b"), l.stream().map(p -> ((PerformanceSummary) p).getMe().getName()).toList());
         l = boss.getSegmentedApplicationPerformance(sid, app, T0, END, new PageControl(1, 2));
@@ -295,6 +288,49 @@ class ResponseTimeTest {
         check(m.get(2).get(0), 2, 5, 30, 50, 1, 6);
         check(m.get(3).get(0), 3, 20, 50, 80, 1, 4);
         assertEquals(m.keySet(), boss.getSegmentedUrlPerformance(sid, app, "/a").keySet());
+    }
+
+    @Test
+    void intervalBucketsAverageEveryServiceOfAType() throws Exception {
+        // one-minute buckets from T0, begin, interval, end as the interface orders them; bucket 0 type 2 is s1 and s2
+        PageList<?> l = boss.getAllServicePerformance(sid, srv1, T0, M, END, ALL);
+        PerformanceSummary b0 = (PerformanceSummary) l.get(0);
+        assertEquals(List.of(8, 145.0 / 9, 50.0, 30.0, 200.0), List.of(l.size(), seg(b0.getAvg(), 2), seg(b0.getAvg(), 3),
+            seg(((PerformanceSummary) l.get(1)).getAvg(), 2), seg(((PerformanceSummary) l.get(2)).getAvg(), 2)));
+        assertTrue(Double.isNaN(seg(((PerformanceSummary) l.get(4)).getAvg(), 1)));
+    }
+
+    @Test
+    void urlListTotalIsItsRowCount() throws Exception {
+        PageList<?> l = boss.getAllUrlPerformance(sid, s1, T0, END, new PageControl(1, 1));
+        check(l.get(0), 3, 20, 50, 80, 1, 4);
+        assertEquals(List.of(1, 3), List.of(l.size(), l.getTotalSize()));
+    }
+
+    @Test
+    void applicationUrlListMergesServicesAndSortsByLowAndPeak() throws Exception {
+        // by low (25) ascending, by peak (27) descending; /a type 2: s1 5..50, 180 over 6, s3 8..45, 100 over 4
+        PageList<?> low = boss.getSegmentedApplicationPerformance(sid, app, T0, END + M, new PageControl(0, -1, 1, 25));
+        PageList<?> peak = boss.getSegmentedApplicationPerformance(sid, app, T0, END + M, new PageControl(0, -1, 2, 27));
+        assertEquals(List.of("/s2", "/a", "/b", "/b", "/a", "/s2"), Stream.concat(low.stream(), peak.stream())
+            .map(p -> ((PerformanceSummary) p).getMe().getName()).toList());
+        check(low.get(1), 2, 5, 28, 50, 1, 14);
+        check(peak.get(1), 2, 5, 28, 50, 1, 14);
+    }
+
+    @Test
+    void applicationSummaryPerServerCoversItsOwnServices() throws Exception {
+        // s5 on srv1 is outside the application; rows by average: s3's server 25, srv1 type 3 50, srv1 type 2 67
+        PageList<?> l = boss.getAllServicePerformance(sid, app, T0, END + M, ALL);
+        check(l.get(2), 2, 1, 67, 300, 3, 15);
+        assertEquals(List.of(3, 3), List.of(l.size(), l.getTotalSize()));
+    }
+
+    @Test
+    void segmentedUrlPerformanceListsCarryTheirTotals() throws Exception {
+        Map<Integer, PageList<PerformanceSummary>> m = boss.getSegmentedUrlPerformance(sid, app, "/a", T0, END + M, ALL);
+        assertEquals(List.of(2, 2, 1, 1), List.of(m.get(2).size(), m.get(2).getTotalSize(), m.get(3).size(),
+                                                  m.get(3).getTotalSize()));
     }
 
     @Test

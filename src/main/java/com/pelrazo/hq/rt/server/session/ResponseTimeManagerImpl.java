@@ -121,7 +121,7 @@ public class ResponseTimeManagerImpl
         "GROUP BY svcreq.URL, rstat.SVCTYPE  ";
 
     private final String SQL_COUNT_DATA_BY_SERVICE =
-        "SELECT COUNT(DISTINCT svcreq.URL) FROM " + RT_TABLES +
+        "SELECT COUNT(DISTINCT (svcreq.URL, rstat.SVCTYPE)) FROM " + RT_TABLES +
         "WHERE svcreq.SERVICEID = ? " + WHERE_PERF_DATA;
         
     // Aggregation by service
@@ -139,7 +139,7 @@ public class ResponseTimeManagerImpl
         ") " + WHERE_PERF_DATA + "GROUP BY svcreq.SERVICEID, rstat.SVCTYPE";
 
     private final String PRE_SQL_LOAD_DATA_AGG_SERVICE_INTERVAL =
-        "SELECT i, svcreq.SERVICEID, rstat.SVCTYPE, " +
+        "SELECT i, rstat.SVCTYPE, " +
         "SUM(rstat.TOTAL) / SUM(rstat.COUNT) as rstatAvg " +
         "FROM EAM_NUMBERS, EAM_REQUEST_STAT rstat," +
         "EAM_SERVICE_REQUEST svcreq " +
@@ -149,7 +149,7 @@ public class ResponseTimeManagerImpl
         "AND rstat.BEGINTIME >= (@@BEGIN@@ + (@@INTERVAL@@ * i)) " +
         "AND rstat.ENDTIME <= (@@BEGIN@@ + (@@INTERVAL@@ * (i + 1))) " +
         "AND i BETWEEN 0 AND 7 " +
-        "GROUP BY i, SERVICEID, svctype " +
+        "GROUP BY i, svctype " +
         "ORDER BY i ASC";
 
     /**
@@ -195,7 +195,7 @@ public class ResponseTimeManagerImpl
         "      svcreq.SERVICEID IN (";
 
     private final String PRE_SQL_COUNT_URL_SVC_MAP =
-        "SELECT COUNT(DISTINCT svcreq.SERVICEID) FROM " + RT_TABLES +
+        "SELECT COUNT(DISTINCT svcreq.SERVICEID), rstat.SVCTYPE FROM " + RT_TABLES +
         "WHERE svcreq.URL = ? AND " +
         "      svcreq.SERVICEID IN (";
 
@@ -204,15 +204,15 @@ public class ResponseTimeManagerImpl
 
 
     private final String SQL_APPLICATION_AGGREGATE = 
-        "SELECT svcreq.URL AS summaryURL, MIN(rstat.MIN) AS subMin, " + 
-        "MAX(rstat.MAX) as subMax, SUM(rstat.TOTAL) / SUM(rstat.COUNT) as subAvg, " +
+        "SELECT svcreq.URL AS summaryURL, MIN(rstat.MIN) AS rstatMin, " + 
+        "MAX(rstat.MAX) as rstatMax, SUM(rstat.TOTAL) / SUM(rstat.COUNT) as subAvg, " +
         "SUM(rstat.TOTAL) / SUM(rstat.COUNT) as rstatAvg, " + 
-        "SUM(rstat.COUNT) AS maxCount, SERVICEID, SVCTYPE " +
+        "SUM(rstat.COUNT) AS maxCount, SVCTYPE " +
         "FROM EAM_REQUEST_STAT rstat, EAM_SERVICE_REQUEST svcreq " +
         "WHERE rstat.MIN != -1 AND rstat.svcreq_id = svcreq.id AND " + 
         "serviceid IN ( @@REPLACE@@ ) " +
         "AND rstat.BEGINTIME >= ? AND rstat.ENDTIME <= ? " +
-        "GROUP BY svcreq.URL, rstat.SVCTYPE, svcreq.SERVICEID";
+        "GROUP BY svcreq.URL, rstat.SVCTYPE";
 
     private final String SQL_APPLICATION_AGGREGATE_COUNT = 
         "SELECT COUNT( DISTINCT svcreq.URL) FROM EAM_REQUEST_STAT rstat, " + 
@@ -1085,8 +1085,8 @@ public class ResponseTimeManagerImpl
                 PerformanceSummary perf = urls.get(url);
                 if (perf == null) {
                     // Each new URL starts with segments for types 1 to 3 set to 0, so a type with
-                    // no row reads as 0 instead of being absent. Its request count is that of its
-                    // first row.
+                    // no row reads as 0 instead of being absent. Its request count is the sum over
+                    // its rows.
                     SegmentInfo slow = new SegmentInfo("LOW"); 
                     SegmentInfo savg = new SegmentInfo("AVG");
                     SegmentInfo speak = new SegmentInfo("PEAK");
@@ -1095,14 +1095,15 @@ public class ResponseTimeManagerImpl
                         savg.addSegment(t-1, new Segment(t,0));
                         speak.addSegment(t-1, new Segment(t,0));
                     }
-                    perf = createPerfSummary(slow, savg, speak, url, parent, 1, rs.getInt("maxCount"));
+                    perf = createPerfSummary(slow, savg, speak, url, parent, 1, 0);
                     urls.put(url, perf);
                 }
                 int type = rs.getInt("SVCTYPE");
+                perf.setRequestCount(perf.getRequestCount() + rs.getInt("maxCount"));
                 // Row values overwrite the prefilled segment at index type - 1.
-                perf.getLow().addSegment(type-1, new Segment(type, rs.getDouble("subMin")));
+                perf.getLow().addSegment(type-1, new Segment(type, rs.getDouble("rstatMin")));
                 perf.getAvg().addSegment(type-1, new Segment(type, rs.getDouble("subAvg")));
-                perf.getPeak().addSegment(type-1, new Segment(type, rs.getDouble("subMax")));
+                perf.getPeak().addSegment(type-1, new Segment(type, rs.getDouble("rstatMax")));
             }
 
             // A page size of -1 means the whole list.
@@ -1160,6 +1161,12 @@ public class ResponseTimeManagerImpl
             sql.append(", ?");
             sqlCount.append(", ?");
         }
+        // An application's figures are over its own services, bound after the servers.
+        AppdefEntityID[] own = parent.getID().isApplication() ? parent.getFlattenedServiceIds() : new AppdefEntityID[0];
+        for (int o = 0; o < own.length; o++) {
+            sql.append(o == 0 ? ") AND svc.ID IN ( ?" : ", ?");
+            sqlCount.append(o == 0 ? ") AND svc.ID IN ( ?" : ", ?");
+        }
 
         sql.append(POST_SQL_LOAD_DATA_AGG_SERVER);
         sqlCount.append(POST_SQL_LOAD_DATA_AGG_SERVER);
@@ -1184,6 +1191,9 @@ public class ResponseTimeManagerImpl
                     // Maps each server ID to its Server so result rows, keyed by SERVER_ID, can be
                     // turned back into entities.
                     map.put(new Integer(id), child);
+                }
+                for (AppdefEntityID o : own) {
+                    ps.setInt(i++, o.getID());
                 }
 
                 ps.setLong(i++, begin);
@@ -1234,6 +1244,9 @@ public class ResponseTimeManagerImpl
 
                     int id = child.getEntityId().getID();
                     psCount.setInt(i++, id);
+                }
+                for (AppdefEntityID o : own) {
+                    psCount.setInt(i++, o.getID());
                 }
 
                 psCount.setLong(i++, begin);
@@ -1339,8 +1352,8 @@ public class ResponseTimeManagerImpl
                                              fillOutSegInfo(1, rs.getInt("SVCTYPE"), "PEAK"),
                                              (AppdefEntityValue)null, null, 0, 0);
                     done = !rs.next();
-                    // A bucket has a row per service and service type; its further rows fill
-                    // the segments of their types in the same summary.
+                    // A bucket has a row per service type, over all the services; its further
+                    // rows fill the segments of their types in the same summary.
                     while (!done && rs.getInt("i") == idx) {
                         int type = rs.getInt("SVCTYPE");
                         perf.getLow().addSegment(type-1, new Segment(type, 1));
@@ -1647,7 +1660,6 @@ public class ResponseTimeManagerImpl
         PreparedStatement ps = null;
         PreparedStatement psCount = null;
         ResultSet rs = null;
-        PageList<PerformanceSummary> summaries = new PageList<PerformanceSummary>();
         Map<Integer, AppdefEntityValue> map = new HashMap<Integer, AppdefEntityValue>();
         Map<Integer, PageList<PerformanceSummary>>
             dataMap = new HashMap<Integer, PageList<PerformanceSummary>>();
@@ -1750,10 +1762,12 @@ public class ResponseTimeManagerImpl
                 log.debug("SQL: " + sqlCount);
             }      
 
-            if (rs.next()) {
-                summaries.setTotalSize(rs.getInt(1));
-            } else {
-                summaries.setTotalSize(0);
+            // The count query has a row per service and type; each adds to its type's list.
+            while (rs.next()) {
+                PageList<PerformanceSummary> perfData = dataMap.get(rs.getInt("SVCTYPE"));
+                if (perfData != null) {
+                    perfData.setTotalSize(perfData.getTotalSize() + rs.getInt(1));
+                }
             }
 
         } catch (SQLException e) {
