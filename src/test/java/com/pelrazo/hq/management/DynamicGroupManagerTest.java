@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import com.pelrazo.hq.TestContext;
+import com.pelrazo.hq.authz.shared.PermissionFixture;
 import com.pelrazo.hq.authz.server.session.events.group.DynamicGroupCreateZevent;
 import com.pelrazo.hq.authz.server.session.events.group.DynamicGroupDeletedZevent;
 import com.pelrazo.hq.authz.server.session.events.group.DynamicGroupUpdateZevent;
@@ -37,6 +38,7 @@ import org.hyperic.hq.authz.server.session.events.group.GroupRelatedZevent;
 import org.hyperic.hq.authz.server.session.events.subject.SubjectDeletedZevent;
 import org.hyperic.hq.authz.shared.AuthzConstants;
 import org.hyperic.hq.authz.shared.PermissionException;
+import org.hyperic.hq.authz.shared.ResourceGroupManager;
 import org.hyperic.hq.authz.shared.RoleManager;
 import org.hyperic.hq.bizapp.server.session.ResourceOwnerChangedZevent;
 import org.hyperic.hq.management.shared.GroupCriteria;
@@ -309,5 +311,33 @@ class DynamicGroupManagerTest {
         send(new SubjectDeletedZevent(d, List.of(gd)));
         awaitMembers(gw);
         assertNull(TestContext.inTransaction(() -> dgm.getDynamicGroupById(gd.getId())));
+    }
+
+    /** A static group holding the resources, mapped to no role. */
+    private static ResourceGroup staticGroup(String name, Resource... members) {
+        return TestContext.inTransaction(() -> s().get(ResourceGroup.class, new PermissionFixture().group(name,
+            Arrays.stream(members).mapToInt(Resource::getId).toArray())));
+    }
+
+    @Test
+    void aGroupBoundToARoleDoesNotViewItsOwnMembersThroughIt() throws Exception {
+        AuthzSubject alice = subject("dg5-alice");
+        AuthzSubject carol = subject("dg5-carol");
+        AuthzSubject dave = subject("dg5-dave");
+        Resource web = resource("dg5-web-11", PLATFORM, carol);
+        ResourceGroup carols = staticGroup("dg5-carols", web);
+        Role r3 = role("dg5-r3", List.of(dave), List.of(carols), "modifyResourceGroup", "viewPlatform", "viewServer",
+                       "viewService");
+        // dave views web-11 through r3, alice's group through r3's static group
+        ResourceGroup gd = group(dave, "dg5-gd", "^dg5-web-", null);
+        ResourceGroup ga = group(alice, "dg5-ga", "^dg5-web-", null, r3);
+        assertEquals(set("dg5-web-11"), members(ga));
+        assertEquals(set("dg5-web-11"), members(gd));
+
+        // carol's group lets go of web-11: r3 lets no one view it now
+        tx(() -> TestContext.start().getBean(ResourceGroupManager.class).removeResources(carol,
+            s().get(ResourceGroup.class, carols.getId()), List.of(s().get(Resource.class, web.getId())), false));
+        awaitMembers(ga);
+        awaitMembers(gd);
     }
 }

@@ -16,8 +16,11 @@ import org.hyperic.hq.authz.server.session.ResourceGroup;
 import org.hyperic.hq.authz.server.session.ResourceType;
 import org.hyperic.hq.authz.server.session.Role;
 import org.hyperic.hq.authz.shared.AuthzConstants;
+import org.hyperic.hq.authz.shared.PermissionManager;
 import org.hyperic.hq.authz.shared.PermissionManagerFactory;
+import org.hyperic.hq.authz.shared.ResourceGroupManager;
 import org.hyperic.hq.authz.shared.ResourceManager;
+import org.hyperic.hq.common.utils.PersistedObjectHelper;
 import org.hyperic.hq.management.shared.GroupCriteria;
 import org.hyperic.util.NoActionIntegerTransformer;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -38,6 +41,8 @@ public class GroupCriteriaManager {
     private SessionFactory sessionFactory;
     @Autowired
     private ResourceManager resourceManager;
+    @Autowired
+    private ResourceGroupManager resourceGroupManager;
 
     public void createCriteriaAndAddToGroup(AuthzSubject subj, ResourceGroup group, GroupCriteria criteria) {
         criteria.setResourceGroup(group);
@@ -60,7 +65,8 @@ public class GroupCriteriaManager {
      * The resources of the given types (null: platforms, servers and services) that the owner or
      * the roles may view and that the criteria select; system resources and resources waiting for
      * their asynchronous removal are left out. A name matches when the criteria's regular
-     * expression is found in it.
+     * expression is found in it. A role lets the group view what its other groups hold, never the
+     * group's own members.
      */
     public Set<Resource> getCriteriaMatches(AuthzSubject owner, Collection<Role> roles,
                                             GroupCriteria criteria, Collection<ResourceType> resourceTypes) {
@@ -82,8 +88,20 @@ public class GroupCriteriaManager {
         Pattern name = criteria.getResourceNameRegex() == null ? null
             : Pattern.compile(criteria.getResourceNameRegex());
         Collection<Role> viewingRoles = roles == null ? Collections.<Role> emptyList() : roles;
-        Set<Integer> viewable = PermissionManagerFactory.getInstance().findViewableResources(owner,
-            viewingRoles, types, new NoActionIntegerTransformer());
+        PermissionManager pm = PermissionManagerFactory.getInstance();
+        Set<Integer> viewable = new HashSet<Integer>(pm.findViewableResources(owner,
+            Collections.<Role> emptyList(), types, new NoActionIntegerTransformer()));
+        for (Role role : viewingRoles) {
+            Set<Integer> seen = new HashSet<Integer>(pm.findViewableResources(null,
+                Collections.singleton(role), types, new NoActionIntegerTransformer()));
+            if (!pm.rolesContainSuperuserRoles(Collections.singleton(role))) {
+                List<ResourceGroup> others = new ArrayList<ResourceGroup>(role.getResourceGroups());
+                others.remove(criteria.getResourceGroup());
+                seen.retainAll(new HashSet<Integer>(PersistedObjectHelper.getIdsFromCollection(
+                    resourceGroupManager.getMembers(others))));
+            }
+            viewable.addAll(seen);
+        }
         for (Integer id : viewable) {
             Resource resource = resourceManager.getResourceById(id);
             if (resource == null || resource.isSystem() || resource.isInAsyncDeleteState()) {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -396,7 +397,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
                                                   Collection<AuthzSubject> owners)
     throws PermissionException, NotFoundException {
         recalculateDynamicGroups(owners == null ? null : new HashSet<AuthzSubject>(owners), roles,
-            new HashSet<ResourceGroup>(), new HashSet<ResourceGroup>());
+            new LinkedHashSet<ResourceGroup>(), new HashSet<ResourceGroup>());
     }
 
     /**
@@ -478,7 +479,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
     }
 
     private void recalculateDynamicGroups(Role role) throws PermissionException, NotFoundException {
-        recalculateDynamicGroups(null, Collections.singleton(role), new HashSet<ResourceGroup>(),
+        recalculateDynamicGroups(null, Collections.singleton(role), new LinkedHashSet<ResourceGroup>(),
             new HashSet<ResourceGroup>());
     }
 
@@ -514,7 +515,8 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
 
         Collection<ResourceGroup> dynamicGroupsToCheck = new HashSet<ResourceGroup>();
 
-        // collect the groups affected by the input roles
+        // collect the groups affected by the input roles; an ordered set recalculates them before
+        // the owners' groups, which may view their members through the roles
         if (roles != null) {
         	
             // ignoredRoles is filled inside the call as well. The addAll below also covers roles
@@ -642,7 +644,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
 	    if (debug) {watch.markTimeBegin("collect owner and roles groups");}
 	    
 	    
-	    Collection<ResourceGroup> levelDynamicGroupsToCheck = new HashSet<ResourceGroup>();
+	    Collection<ResourceGroup> levelDynamicGroupsToCheck = new LinkedHashSet<ResourceGroup>();
 	    Collection<AuthzSubject> groupsOwners = new HashSet<AuthzSubject>();
 	    // collect the groups affected by the group roles and the subjects of those roles
 	    Collection<ResourceGroup> dynamicGroupsForRoles = getAffectedGroupsFromGroupRoles(groupRoles, groupsOwners, ignoredRoles, ignoredOwners, ignoredGroups);
