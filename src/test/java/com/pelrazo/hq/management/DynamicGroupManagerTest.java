@@ -340,4 +340,19 @@ class DynamicGroupManagerTest {
         awaitMembers(ga);
         awaitMembers(gd);
     }
+
+    @Test
+    void aRoleThatLosesModifyResourceGroupRecalculatesItsGroups() throws Exception {
+        AuthzSubject alice = subject("dg6-alice");
+        Resource web = resource("dg6-web-03", PLATFORM, subject("dg6-bob"));
+        resource("dg6-web-04", PLATFORM, alice);
+        Role r1 = role("dg6-r1", List.of(), List.of(staticGroup("dg6-bobs", web)), "modifyResourceGroup",
+                       "viewPlatform", "viewServer", "viewService");
+        ResourceGroup ga = group(alice, "dg6-ga", "^dg6-web-", null, r1);
+        assertEquals(set("dg6-web-03", "dg6-web-04"), members(ga));
+
+        // without modifyResourceGroup r1 lets the group view nothing: alice's own web-04 stays
+        changeOps(r1, "viewPlatform", "viewServer", "viewService");
+        awaitMembers(ga, "dg6-web-04");
+    }
 }

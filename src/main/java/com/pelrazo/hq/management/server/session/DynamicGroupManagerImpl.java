@@ -1306,7 +1306,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
 	}
 
     /**
-     * add to invalid dynamicGroups: roles that have modifyPermission.
+     * add to invalid dynamicGroups: roles that have or had modifyPermission.
      * A role that had every relevant operation can still have lost some, so no change is skipped.
      * @throws PermissionException
      * @throws NotFoundException
@@ -1316,11 +1316,15 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
         
         Role role = this.roleManager.getRoleById(zevent.getRoleId());
         // The role's subjects may see more or less now, so their dynamic groups are recalculated
-        // whatever the role holds; its own dynamic groups join when it holds modifyResourceGroup.
+        // whatever the role holds; its own dynamic groups join when it holds or held modifyResourceGroup.
         if (debug) {
             log.debug("handling role permissions changed zevent. role: "+ role.getName());
         }
-        recalculateDynamicGroups(role);
+        Collection<ResourceGroup> roleGroups = new LinkedHashSet<ResourceGroup>();
+        if (rolesHelper.collectionContainOperation(zevent.getOrgOperations(), "modifyResourceGroup")) {
+            roleGroups.addAll(getDynamicGroupsOfRoles(Collections.singleton(role)));
+        }
+        recalculateDynamicGroups(null, Collections.singleton(role), roleGroups, new HashSet<ResourceGroup>());
     }
 
     @Transactional(readOnly = false)
