@@ -300,14 +300,6 @@ class PolicyManagerTest {
         int db = insert("INSERT INTO EAM_ROLE (NAME, FSYSTEM) VALUES (?, false)", tok + "db ops");
         int nobody = insert("INSERT INTO EAM_SUBJECT (NAME, DSN, FACTIVE, FSYSTEM) VALUES (?, 'test', true, false)", tok + "nobody");
         int tpl = insert("INSERT INTO EAM_MEASUREMENT_TEMPL (NAME, ALIAS, UNITS, CATEGORY) VALUES (?, 'c', 'ms', 'PERFORMANCE')", tok);
-        PlatformManager plm = Bootstrap.getBean(PlatformManager.class);
-        List<Platform> plats = new ArrayList<>();
-        for (String name : new String[] { "plat1", "plat2" }) {
-            PlatformValue v = new PlatformValue();
-            v.setName(tok + name);
-            v.setPlatformTypeName(tok + "X");
-            plats.add(TestContext.inTransaction(() -> plm.createPlatform(subject(2), v, null)));
-        }
         AlertDefinitionValue adv = new AlertDefinitionValue();
         adv.setName(tok + "down");
         ManagementPolicy a = TestContext.inTransaction(() -> {
@@ -327,6 +319,16 @@ class PolicyManagerTest {
                 throw new IllegalStateException(e);
             }
         });
+        PlatformManager plm = Bootstrap.getBean(PlatformManager.class);
+        List<Platform> plats = new ArrayList<>();
+        for (String name : new String[] { "plat1", "plat2" }) {
+            PlatformValue v = new PlatformValue();
+            v.setName(tok + name);
+            v.setPlatformTypeName(tok + "X");
+            plats.add(TestContext.inTransaction(() -> plm.createPlatform(subject(2), v, null)));
+        }
+        // the platforms join the group through the timed recalculation that their creation starts
+        TestContext.await(() -> TestContext.inTransaction(() -> rgm.getMembers(rgm.getResourceGroupById(dg.getId()))).size() == 2);
         for (Platform p : plats) {
             await(a, p.getResource().getId(), "1:Config up to date");
         }
