@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -20,6 +21,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.pelrazo.hq.TestContext;
 import com.pelrazo.hq.bizapp.shared.ReportBoss;
 import com.pelrazo.hq.reporting.server.session.Report;
+import com.pelrazo.hq.reporting.server.session.ReportClassLoader;
 import com.pelrazo.hq.reporting.server.session.ReportType;
 import com.pelrazo.hq.reporting.server.session.ReportingException;
 
@@ -165,5 +167,54 @@ class ReportTest {
         assertEquals(List.of(U + "U,3," + res.get("U").getInstanceId()), run("Unconfigured", Map.of()));
         assertEquals(List.of(U + "A,covalentEAMPlatform", U + "B,covalentEAMPlatform", U + "S,covalentEAMServer",
                              U + "U,covalentEAMService"), run("Inventory", Map.of()));
+    }
+
+    /** Points the webapp root at a new directory for the body and gives its template file X.jrxml. */
+    static File template() throws Exception {
+        File root = Files.createTempDirectory("rpt").toFile();
+        System.setProperty(Bootstrap.WEBAPP_ROOT_PROPERTY, root.getPath());
+        new File(root, "WEB-INF/reportTemplates").mkdirs();
+        return new File(root, "WEB-INF/reportTemplates/X.jrxml");
+    }
+
+    static List<String> copy(String report, File to, long time) throws Exception {
+        Files.copy(new File("src/main/webapp/WEB-INF/reportTemplates/" + report + ".jrxml").toPath(), to.toPath(),
+                   StandardCopyOption.REPLACE_EXISTING);
+        to.setLastModified(time);
+        return boss.getReports().stream().map(Report::getName).collect(Collectors.toList());
+    }
+
+    @Test
+    void deletedTemplateLeaves() throws Exception {
+        try {
+            File x = template();
+            assertEquals(List.of("Inventory"), copy("Inventory", x, T0));
+            x.delete();
+            assertEquals(List.of(), boss.getReports());
+            assertNull(boss.getReport("Inventory"));
+        } finally {
+            System.clearProperty(Bootstrap.WEBAPP_ROOT_PROPERTY);
+        }
+    }
+
+    @Test
+    void olderTemplateIsReloaded() throws Exception {
+        try {
+            File x = template();
+            assertEquals(List.of("Inventory"), copy("Inventory", x, T0));
+            assertEquals(List.of("Unconfigured"), copy("Unconfigured", x, T0 - 60_000));
+        } finally {
+            System.clearProperty(Bootstrap.WEBAPP_ROOT_PROPERTY);
+        }
+    }
+
+    @Test
+    void classLoaderGivesParentResources() throws Exception {
+        ReportClassLoader loader = new ReportClassLoader();
+        assertEquals(new File("src/main/webapp/WEB-INF/reportTemplates/Inventory.jrxml").getAbsoluteFile().toURI().toURL(),
+                     loader.getResource("Inventory.jrxml"));
+        assertTrue(loader.getResource("com/pelrazo/hq/reporting/Resources.properties").getPath()
+            .endsWith("/target/classes/com/pelrazo/hq/reporting/Resources.properties"));
+        assertNull(loader.getResource("NoSuch.jrxml"));
     }
 }

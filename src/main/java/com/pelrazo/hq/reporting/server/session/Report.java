@@ -58,9 +58,9 @@ public class Report
     }
 
     boolean needsRecompile() {
-        // True only when the file is strictly newer than when this object was built. An unchanged
-        // or deleted file, whose lastModified is 0, gives false.
-        return _reportFile.lastModified() > _lastModified;
+        // True when the file's time differs from when this object was built, newer or older (a
+        // template restored from an earlier copy). An unchanged file gives false.
+        return _reportFile.lastModified() != _lastModified;
     }
 
     JasperReport getJasperReport() { return _report; }

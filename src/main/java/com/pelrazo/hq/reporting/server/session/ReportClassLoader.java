@@ -11,8 +11,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Resolves resources against the report directory instead of the classpath. Class loading still
- * goes to the parent loader.
+ * Resolves resources against the report directory first, then the parent loader. Class loading
+ * still goes to the parent loader.
  */
 public class ReportClassLoader extends ClassLoader {
     private static Log _log =
@@ -26,9 +26,8 @@ public class ReportClassLoader extends ClassLoader {
         try {
             File res = new File(ReportUtil.getReportDir().getFile(), name);
             if (!res.exists()) {
-                // A missing file is only logged, and its URL is still returned.
-                _log.error("Unable to find " + name + " at  " +
-                           res.getAbsolutePath());
+                // A name the report directory lacks gets what the parent gives (null when none has it).
+                return getParent().getResource(name);
             }
             return res.toURL();
             

@@ -54,6 +54,8 @@ public class ReportRepository {
                             return name.endsWith(".jrxml") || name.endsWith(".jasper");
                         }
                     });
+            // Reports follow the directory: entries whose file is gone are dropped.
+            _reports.keySet().retainAll(reports == null ? List.of() : List.of(reports));
         } catch (IOException e) {
             // On an I/O failure the scan finds no files, and reports already cached stay in place.
             _log.warn("Error scanning report directory: " + e.getMessage());
@@ -91,7 +93,7 @@ public class ReportRepository {
                 }
 
                 final Report report = new Report(reports[i], jr);
-                // Replaces any earlier entry for the same file. Entries are never removed here.
+                // Replaces any earlier entry for the same file.
                 final Report last = _reports.put(reports[i], report);
                 _log.debug("Added report=" + report + " (last=" + last + ")");
             } catch (Exception e) {
