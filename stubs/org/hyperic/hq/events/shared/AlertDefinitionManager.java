@@ -7,10 +7,12 @@ import org.hibernate.SessionFactory;
 import org.hyperic.hq.appdef.shared.AppdefEntityID;
 import org.hyperic.hq.authz.server.session.AuthzSubject;
 import org.hyperic.hq.events.server.session.AlertDefinition;
+import org.hyperic.hq.events.server.session.AvailabilityDownAlertDefinitionCache;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.hyperic.hq.authz.server.session.Resource;
 import org.hyperic.hq.events.AlertDefinitionCreateException;
+import org.hyperic.hq.measurement.server.session.Measurement;
 
 @Service
 @Transactional
@@ -20,9 +22,11 @@ public class AlertDefinitionManager {
     private static final int[] RESOURCE_TYPES = {0, 301, 303, 305, 308, 3};
 
     private final SessionFactory sessionFactory;
+    private final AvailabilityDownAlertDefinitionCache availabilityDownCache;
 
-    public AlertDefinitionManager(SessionFactory sessionFactory) {
+    public AlertDefinitionManager(SessionFactory sessionFactory, AvailabilityDownAlertDefinitionCache availabilityDownCache) {
         this.sessionFactory = sessionFactory;
+        this.availabilityDownCache = availabilityDownCache;
     }
 
     /** The definitions whose condition is on an availability measurement. */
@@ -45,10 +49,14 @@ public class AlertDefinitionManager {
         for (AlertDefinition d : defs) {
             d.setEnabled(enable);
             sessionFactory.getCurrentSession().saveOrUpdate(d);
+            forget(d);
         }
     }
 
-    /** Saves an enabled definition on the value's entity (a policy's resource for appdef type 6). */
+    /**
+     * Saves an enabled definition on the value's entity (a policy's resource for appdef type 6),
+     * with the value's condition.
+     */
     public AlertDefinition createAlertDefinition(AlertDefinitionValue adv) throws AlertDefinitionCreateException {
         int rt = adv.getAppdefType() == 6 ? 5 : RESOURCE_TYPES[adv.getAppdefType()];
         Resource r = sessionFactory.getCurrentSession()
@@ -57,10 +65,18 @@ public class AlertDefinitionManager {
         if (r == null) {
             throw new AlertDefinitionCreateException("no resource for " + adv.getAppdefType() + ":" + adv.getAppdefId());
         }
-        AlertDefinition d = new AlertDefinition(adv.getName(), r, adv.getPriority(), null, null, 0);
+        Measurement m = adv.getMeasurementId() == null ? null
+            : sessionFactory.getCurrentSession().get(Measurement.class, adv.getMeasurementId());
+        AlertDefinition d = new AlertDefinition(adv.getName(), r, adv.getPriority(), m, adv.getComparator(), adv.getThreshold());
         d.setActive(true);
         d.setEnabled(true);
         sessionFactory.getCurrentSession().save(d);
+        forget(d);
         return d;
+    }
+
+    /** Drops the entity's entry of the availability-down cache, so its next lookup reads the definitions. */
+    private void forget(AlertDefinition d) {
+        availabilityDownCache.remove(new AppdefEntityID(d.getAppdefType(), d.getAppdefId()));
     }
 }

@@ -7,6 +7,10 @@ public class AlertDefinitionValue {
     private int appdefType;
     private int appdefId;
     private int priority;
+    /** The condition: the measurement's value compared with the threshold (none when null). */
+    private Integer measurementId;
+    private String comparator;
+    private double threshold;
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
@@ -16,4 +20,13 @@ public class AlertDefinitionValue {
     public void setAppdefId(int appdefId) { this.appdefId = appdefId; }
     public int getPriority() { return priority; }
     public void setPriority(int priority) { this.priority = priority; }
+    public Integer getMeasurementId() { return measurementId; }
+    public String getComparator() { return comparator; }
+    public double getThreshold() { return threshold; }
+
+    public void setCondition(Integer measurementId, String comparator, double threshold) {
+        this.measurementId = measurementId;
+        this.comparator = comparator;
+        this.threshold = threshold;
+    }
 }

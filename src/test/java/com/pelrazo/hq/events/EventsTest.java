@@ -1,17 +1,23 @@
 package com.pelrazo.hq.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import com.pelrazo.hq.TestContext;
 import com.pelrazo.hq.events.server.session.HierarchicalAlertingEvaluator;
+import com.pelrazo.hq.events.shared.MaintenanceEventWatchdog;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -23,6 +29,8 @@ import org.hyperic.hq.authz.server.session.ResourceGroup;
 import org.hyperic.hq.authz.server.session.ResourceType;
 import org.hyperic.hq.events.MaintenanceEvent;
 import org.hyperic.hq.events.server.session.AlertDefinition;
+import org.hyperic.hq.events.shared.AlertDefinitionManager;
+import org.hyperic.hq.events.shared.AlertDefinitionValue;
 import org.hyperic.hq.events.shared.HierarchicalAlertingManager;
 import org.hyperic.hq.events.shared.MaintenanceEventManager;
 import org.hyperic.hq.measurement.ext.MeasurementEvent;
@@ -42,7 +50,7 @@ class EventsTest {
     private static final Logger EVALUATOR_LOG = Logger.getLogger(HierarchicalAlertingEvaluator.class.getName());
     private static final long NOW = System.currentTimeMillis();
     private static final long T0 = NOW - 600000, T1 = NOW - 120000, TE = NOW - 60000, T2 = NOW - 30000;
-    private static final int PLATFORM = 301, SERVER = 303, CONTAINMENT = 1, NETWORK = 2, VIRTUAL = 3;
+    private static final int PLATFORM = 301, SERVER = 303, SERVICE = 305, CONTAINMENT = 1, NETWORK = 2, VIRTUAL = 3;
 
     private static ApplicationContext ctx;
     private static JdbcTemplate jdbc;
@@ -163,15 +171,7 @@ class EventsTest {
     @Test
     void maintenanceWindowHoldsOffTheGroupsAlerts() throws Exception {
         Measurement m1 = res(PLATFORM, "mw1", T0, 1), m2 = res(PLATFORM, "mw2", T0, 1);
-        Integer a1 = downAlert(m1), a2 = downAlert(m2);
-        Integer groupId = TestContext.inTransaction(() -> {
-            ResourceGroup g = new ResourceGroup();
-            g.setResource(save(new Resource(session().get(ResourceType.class, 3), null, "mw-" + NOW, null, null, false)));
-            save(g);
-            g.getResource().setInstanceId(g.getId());
-            save(new GroupMember(g, m1.getResource()));
-            return g.getId();
-        });
+        Integer a1 = downAlert(m1), a2 = downAlert(m2), groupId = group(m1);
         AuthzSubject admin = TestContext.inTransaction(() -> session().get(AuthzSubject.class, 2));
         long start = System.currentTimeMillis() + 1000, end = start + 3000;
         ((MaintenanceEventManager) ctx.getBean("EEMaintenanceEventManager")).schedule(admin, new MaintenanceEvent(groupId, start, end));
@@ -181,6 +181,81 @@ class EventsTest {
         assertTrue(enabled(a2));
         assertTrue(TestContext.await(() -> enabled(a1)));
         assertTrue(System.currentTimeMillis() >= end);
+    }
+
+    /** A group holding the measurement's resource. */
+    private static Integer group(Measurement m) {
+        return TestContext.inTransaction(() -> {
+            ResourceGroup g = new ResourceGroup();
+            g.setResource(save(new Resource(session().get(ResourceType.class, 3), null, "mw-" + m.getId(), null, null, false)));
+            save(g);
+            g.getResource().setInstanceId(g.getId());
+            save(new GroupMember(g, m.getResource()));
+            return g.getId();
+        });
+    }
+
+    @Test
+    void endRunShortlyBeforeTheEndEndsTheWindow() throws Exception {
+        Measurement m = res(PLATFORM, "mwe", T0, 1);
+        Integer a = downAlert(m);
+        long start = System.currentTimeMillis(), end = start + 2000;
+        MaintenanceEvent window = new MaintenanceEvent(group(m), start, end);
+        MaintenanceEventWatchdog watchdog = ctx.getBean(MaintenanceEventWatchdog.class);
+        watchdog.manageDowntime(null, window);
+        assertFalse(enabled(a));
+        Thread.sleep(end - 200 - System.currentTimeMillis());
+        watchdog.manageDowntime(null, window);
+        assertTrue(enabled(a));
+    }
+
+    @Test
+    void batchWithNoDownEventKeepsAllAndLogsNoError() {
+        Measurement p = res(PLATFORM, "pu", T0, 1), a = res(SERVICE, "sa", T0, 1), b = res(SERVICE, "sb", T0, 1);
+        edge(p, a, CONTAINMENT);
+        edge(p, b, CONTAINMENT);
+        Map<Integer, MeasurementEvent> events = new HashMap<>();
+        event(events, a, 1);
+        event(events, b, 1);
+        List<String> errors = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getLevel() == Level.SEVERE) {
+                    errors.add(r.getMessage());
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger("com.pelrazo.hq.events");
+        log.addHandler(handler);
+        try {
+            manager.suppressMeasurementEvents(events, false);
+        } finally {
+            log.removeHandler(handler);
+        }
+        assertEquals(Set.of(a.getResource().getId(), b.getResource().getId()), events.keySet());
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void downAlertCreatedAfterAnEvaluationCounts() throws Exception {
+        Measurement p = res(PLATFORM, "pc", T0, 1, T1, 0), s = res(SERVER, "sc", T0, 1);
+        edge(p, s, CONTAINMENT);
+        Map<Integer, MeasurementEvent> events = new HashMap<>();
+        event(events, s, 0);
+        manager.suppressMeasurementEvents(events, false);
+        assertEquals(Set.of(s.getResource().getId()), events.keySet());
+        AlertDefinitionValue adv = new AlertDefinitionValue();
+        adv.setName("down");
+        adv.setAppdefType(1);
+        adv.setAppdefId(p.getResource().getInstanceId());
+        adv.setCondition(p.getId(), "<", 1);
+        ctx.getBean(AlertDefinitionManager.class).createAlertDefinition(adv);
+        manager.suppressMeasurementEvents(events, false);
+        assertEquals(Set.of(), events.keySet());
     }
 
     private static boolean enabled(Integer alertDefinitionId) {

@@ -14,6 +14,7 @@ public class AvailabilityDownAlertDefinitionCache {
 
     public Boolean get(AppdefEntityID id) { return map.get(id); }
     public void put(AppdefEntityID id, Boolean value) { map.put(id, value); }
+    public void remove(AppdefEntityID id) { map.remove(id); }
     public void clear() { map.clear(); }
     public int size() { return map.size(); }
 }

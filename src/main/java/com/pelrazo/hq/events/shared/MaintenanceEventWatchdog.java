@@ -39,7 +39,9 @@ public class MaintenanceEventWatchdog {
     }
 
     public void manageDowntime(AuthzSubject subject, MaintenanceEvent event) {
-        final boolean ended = System.currentTimeMillis() >= event.getEndTime();
+        // A run in the window's second half is its end run, which Quartz may fire a few ms early.
+        final boolean ended =
+            System.currentTimeMillis() >= event.getStartTime() + (event.getEndTime() - event.getStartTime()) / 2;
         final ResourceGroup group = resourceGroupManager.getResourceGroupById(event.getGroupId());
         if (group == null) {
             log.warn("No group for " + event);

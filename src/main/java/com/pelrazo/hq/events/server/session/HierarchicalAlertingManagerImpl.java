@@ -153,8 +153,9 @@ public class HierarchicalAlertingManagerImpl implements HierarchicalAlertingMana
         final boolean debug = isLoggingEnabled();
         try {
             if (debug) watch.markTimeBegin("buildMeasurementCache");
-            // This is null when no event is a down event, and it is handed to the evaluator as is.
+            // This is null when no event is a down event; then there is nothing to evaluate.
             final HierarchicalAlertingCache cache = buildMeasurementCache(events);
+            if (cache == null) return;
 
             if (debug) watch.markTimeEnd("buildMeasurementCache");
             final HierarchicalAlertingEvaluator evaluator =
