@@ -45,17 +45,18 @@ public class AlertDefinitionManager {
             .setParameter("iid", id.getId()).setParameter("rt", RESOURCE_TYPES[id.getType()]).list();
     }
 
+    /** Each entity's availability-down cache entry is dropped, so its next lookup reads the definitions. */
     public void updateAlertDefinitionsEnable(AuthzSubject subject, List<AlertDefinition> defs, boolean enable) {
         for (AlertDefinition d : defs) {
             d.setEnabled(enable);
             sessionFactory.getCurrentSession().saveOrUpdate(d);
-            forget(d);
+            availabilityDownCache.remove(new AppdefEntityID(d.getAppdefType(), d.getAppdefId()));
         }
     }
 
     /**
      * Saves an enabled definition on the value's entity (a policy's resource for appdef type 6),
-     * with the value's condition.
+     * with the value's condition; the entity's availability-down cache entry is dropped.
      */
     public AlertDefinition createAlertDefinition(AlertDefinitionValue adv) throws AlertDefinitionCreateException {
         int rt = adv.getAppdefType() == 6 ? 5 : RESOURCE_TYPES[adv.getAppdefType()];
@@ -71,12 +72,7 @@ public class AlertDefinitionManager {
         d.setActive(true);
         d.setEnabled(true);
         sessionFactory.getCurrentSession().save(d);
-        forget(d);
+        availabilityDownCache.remove(new AppdefEntityID(adv.getAppdefType(), adv.getAppdefId()));
         return d;
-    }
-
-    /** Drops the entity's entry of the availability-down cache, so its next lookup reads the definitions. */
-    private void forget(AlertDefinition d) {
-        availabilityDownCache.remove(new AppdefEntityID(d.getAppdefType(), d.getAppdefId()));
     }
 }
