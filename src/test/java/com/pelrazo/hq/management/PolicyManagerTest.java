@@ -95,7 +95,11 @@ class PolicyManagerTest {
     private int group(String name) {
         int id = insert("INSERT INTO EAM_RESOURCE_GROUP (DESCRIPTION, FSYSTEM, GROUPTYPE, CTIME, MTIME)"
                         + " VALUES ('', false, 16, 0, 0)");
-        jdbc.update("UPDATE EAM_RESOURCE_GROUP SET RESOURCE_ID = ? WHERE ID = ?", resource(3, null, name), id);
+        int resource = resource(3, null, name);
+        jdbc.update("UPDATE EAM_RESOURCE_GROUP SET RESOURCE_ID = ? WHERE ID = ?", resource, id);
+        // owned by a subject of its own, so that no recalculation of the superusers' groups empties it
+        jdbc.update("UPDATE EAM_RESOURCE SET SUBJECT_ID = ? WHERE ID = ?", insert("INSERT INTO EAM_SUBJECT (NAME, DSN,"
+                    + " FACTIVE, FSYSTEM) VALUES (?, 'test', true, false)", tok + name + "-owner"), resource);
         return id;
     }
 
