@@ -274,9 +274,9 @@ class ResponseTimeTest {
         l = boss.getSegmentedApplicationPerformance(sid, app, T0, END, ALL);
         assertEquals(List.of(3, 3), List.of(l.size(), l.getTotalSize()));
         check(l.get(0), 2, 1, 5, 9, 1, 5);
-        check(l.get(1), 2, 5, 30, 50, 1, 10);
-        check(l.get(1), 3, 20, 50, 80, 1, 10);
-        check(l.get(1), 1, 0, 0, 0, 1, 10);
+        check(l.get(1), 2, 5, 30, 50, 1, 6);
+        check(l.get(1), 3, 20, 50, 80, 1, 6);
+        check(l.get(1), 1, 0, 0, 0, 1, 6);
         check(l.get(2), 2, 100, 200, 300, 1, 4);
         assertEquals(List.of("/s2", "/a", "/b"), l.stream().map(p -> ((PerformanceSummary) p).getMe().getName()).toList());
         l = boss.getSegmentedApplicationPerformance(sid, app, T0, END, new PageControl(1, 2));
@@ -314,8 +314,8 @@ class ResponseTimeTest {
         PageList<?> peak = boss.getSegmentedApplicationPerformance(sid, app, T0, END + M, new PageControl(0, -1, 2, 27));
         assertEquals(List.of("/s2", "/a", "/b", "/b", "/a", "/s2"), Stream.concat(low.stream(), peak.stream())
             .map(p -> ((PerformanceSummary) p).getMe().getName()).toList());
-        check(low.get(1), 2, 5, 28, 50, 1, 14);
-        check(peak.get(1), 2, 5, 28, 50, 1, 14);
+        check(low.get(1), 2, 5, 28, 50, 1, 10);
+        check(peak.get(1), 2, 5, 28, 50, 1, 10);
     }
 
     @Test

@@ -1085,8 +1085,8 @@ public class ResponseTimeManagerImpl
                 PerformanceSummary perf = urls.get(url);
                 if (perf == null) {
                     // Each new URL starts with segments for types 1 to 3 set to 0, so a type with
-                    // no row reads as 0 instead of being absent. Its request count is the sum over
-                    // its rows.
+                    // no row reads as 0 instead of being absent. Its request count is that of its
+                    // busiest type (a request passes through several types).
                     SegmentInfo slow = new SegmentInfo("LOW"); 
                     SegmentInfo savg = new SegmentInfo("AVG");
                     SegmentInfo speak = new SegmentInfo("PEAK");
@@ -1099,7 +1099,7 @@ public class ResponseTimeManagerImpl
                     urls.put(url, perf);
                 }
                 int type = rs.getInt("SVCTYPE");
-                perf.setRequestCount(perf.getRequestCount() + rs.getInt("maxCount"));
+                perf.setRequestCount(Math.max(perf.getRequestCount(), rs.getInt("maxCount")));
                 // Row values overwrite the prefilled segment at index type - 1.
                 perf.getLow().addSegment(type-1, new Segment(type, rs.getDouble("rstatMin")));
                 perf.getAvg().addSegment(type-1, new Segment(type, rs.getDouble("subAvg")));
