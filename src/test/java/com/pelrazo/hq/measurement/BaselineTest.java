@@ -11,12 +11,17 @@ import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import com.pelrazo.hq.TestContext;
 import com.pelrazo.hq.bizapp.shared.BaselineBoss;
 import com.pelrazo.hq.measurement.server.session.AutoBaselineService;
 import com.pelrazo.hq.measurement.shared.BaselineManager;
 
 import org.hyperic.hq.appdef.shared.AppdefEntityID;
+import org.hyperic.hq.auth.shared.SessionNotFoundException;
+import org.hyperic.hq.authz.server.session.AuthzSubject;
 import org.hyperic.hq.authz.server.session.Resource;
+import org.hyperic.hq.authz.shared.AuthzSubjectManager;
+import org.hyperic.hq.authz.shared.PermissionException;
 import org.hyperic.hq.bizapp.server.trigger.conditional.ConditionalTriggerInterface;
 import org.hyperic.hq.bizapp.server.trigger.conditional.MeasurementThresholdTrigger;
 import org.hyperic.hq.common.util.MessagePublisher;
@@ -104,7 +109,7 @@ class BaselineTest {
         assertNull(baseline(m2));
         boss.saveBaselines(S, aid(r), BEGIN, END);
         assertBaseline(1, 2, 3, baseline(m2));
-        manager.removeBaseline(null, m2.getId());
+        manager.removeBaseline(overlord(), m2.getId());
         assertNull(baseline(m2));
         boss.saveCalcBaselines(S);
         assertBaseline(1, 2, 3, baseline(m2));
@@ -128,6 +133,23 @@ class BaselineTest {
         boss.findMetricsForBaselineCalculation(S).forEach(m -> due.add(m.getId()));
         assertTrue(due.contains(m1.getId()) && due.contains(m2.getId()));
         assertFalse(due.contains(m3.getId()));
+    }
+
+    @Test
+    void baselinesNeedASessionAndModifyRights() throws Exception {
+        Resource r = resource(301, null, "bl-rights", null);
+        Measurement m = measurement(r, T1);
+        boss.saveBaseline(S, m.getId(), 2.0, 1.0, 3.0);
+        int id = Bootstrap.getBean(JdbcTemplate.class).queryForObject("INSERT INTO EAM_SUBJECT (NAME, DSN, FACTIVE,"
+            + " FSYSTEM) VALUES (?, 'test', true, false) RETURNING ID", Integer.class, "bl-nobody" + RUN);
+        AuthzSubject nobody = TestContext.inTransaction(() -> Bootstrap.getBean(AuthzSubjectManager.class)
+            .getSubjectById(id));
+        int ns = TestContext.login(nobody);
+        assertThrows(PermissionException.class,
+                     () -> boss.removeBaselines(ns, new AppdefEntityID[] { aid(r) }, new Integer[] { T1.getId() }));
+        assertThrows(PermissionException.class, () -> manager.removeBaseline(nobody, m.getId()));
+        assertNotNull(baseline(m));
+        assertThrows(SessionNotFoundException.class, () -> boss.findMetricsForBaselineCalculation(-1));
     }
 
     @Test

@@ -121,7 +121,7 @@ class ProblemBossTest {
         Bootstrap.getBean(JdbcTemplate.class).update("INSERT INTO EAM_MEASUREMENT_BL (MEASUREMENT_ID, COMPUTE_TIME,"
             + " USER_ENTERED, MEAN, MIN_EXPECTED_VAL, MAX_EXPECTED_VAL) VALUES (?, 0, false, 5, 0, 10)", m.getId());
         data(m, E, 20, 30, 5);
-        Bootstrap.getBean(BaselineManager.class).removeBaseline(null, n.getId());
+        Bootstrap.getBean(BaselineManager.class).removeBaseline(overlord(), n.getId());
         List<ProblemMetricSummary> list = boss.findProblemMetrics(s, aid(r), null, E, E + 3_600_000L, false);
         assertEquals(1, list.size());
         assertEquals(m.getId(), list.get(0).getMeasurementId());

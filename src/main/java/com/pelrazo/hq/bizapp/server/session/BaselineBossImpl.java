@@ -261,6 +261,7 @@ public class BaselineBossImpl
     public List<Measurement> findMetricsForBaselineCalculation(int sessionId)
         throws SessionNotFoundException, SessionTimeoutException
     {
+        sessionManager.authenticate(sessionId);
         // one hour in milliseconds
         long tooLongAgo = 3600000L;
         int maxMetrics = Integer.MAX_VALUE;

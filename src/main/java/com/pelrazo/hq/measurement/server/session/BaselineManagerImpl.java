@@ -182,12 +182,15 @@ public class BaselineManagerImpl implements BaselineManager {
 
     public void removeBaseline(AuthzSubject subject, Integer mid) throws PermissionException {
         Measurement m = measurementDAO.findById(mid);
+        permissionManager.checkModifyPermission(subject.getId(),
+                                                new AppdefEntityID(m.getAppdefType(), m.getInstanceId()));
         measurementDAO.removeBaseline(m);
     }
 
     public void removeBaselines(AuthzSubject subject, AppdefEntityID[] aeids, Integer[] tids)
         throws PermissionException {
         for (int i = 0; i < aeids.length; i++) {
+            permissionManager.checkModifyPermission(subject.getId(), aeids[i]);
             List<Measurement> metrics = measurementDAO.findByTemplatesForInstance(tids,
                     resourceManager.findResource(aeids[i]));
             for (Measurement measurement : metrics) {
