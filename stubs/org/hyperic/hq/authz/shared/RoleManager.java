@@ -445,11 +445,12 @@ public class RoleManager {
         return ownedValues(roles(false, excludeIds), pc);
     }
 
-    /** The non-system roles the intended subject is in. */
-    public PageList<OwnedRoleValue> getNonSystemOwnedRoles(AuthzSubject whoami, AuthzSubject intended, PageControl pc)
+    /** The non-system roles the intended subject is in, without those excluded. */
+    public PageList<OwnedRoleValue> getNonSystemOwnedRoles(AuthzSubject whoami, AuthzSubject intended,
+                                                           Integer[] excludeIds, PageControl pc)
         throws PermissionException {
         List<Role> roles = byName(getRoles(intended));
-        roles.removeIf(Role::isSystem);
+        roles.removeIf(r -> r.isSystem() || list(excludeIds).contains(r.getId()));
         return ownedValues(roles, pc);
     }
 

@@ -135,6 +135,10 @@ class RoleBossTest {
         assertEquals(List.of(f.tok + "R2", f.tok + "X"), boss.getRolesById(admin, new Integer[] { x, r }, null)
             .stream().map(RoleValue::getName).collect(Collectors.toList()));
         assertEquals(List.of(r), ids(boss.getRolesForSubject(TestContext.login(subject(bob)), bob), v -> v.getId()));
+        assertEquals(List.of(r), ids(boss.getNonSystemOwnedRolesForSubject(admin, bob, new Integer[] { x }, null),
+                                     v -> v.getId()));
+        assertEquals(List.of(), ids(boss.getNonSystemOwnedRolesForSubject(admin, bob, new Integer[] { r }, null),
+                                    v -> v.getId()));
         boss.removeRoles(admin, new Integer[] { r, x });
         assertNull(boss.findRole(admin, r));
         assertTrue(!ids(boss.getAllRoles(admin), v -> v.getId()).contains(x));

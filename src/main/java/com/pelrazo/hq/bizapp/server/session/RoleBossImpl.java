@@ -125,7 +125,7 @@ public class RoleBossImpl implements RoleBoss {
         throws PermissionException, SessionTimeoutException, SessionNotFoundException {
         AuthzSubject subject = sessionManager.getSubject(sessionId);
         AuthzSubject intendedSubject = authzSubjectManager.findSubjectById(subjectId);
-        return roleManager.getNonSystemOwnedRoles(subject, intendedSubject, pc);
+        return roleManager.getNonSystemOwnedRoles(subject, intendedSubject, excludeIds, pc);
     }
 
     @Override
