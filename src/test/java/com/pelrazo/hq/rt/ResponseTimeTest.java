@@ -261,7 +261,13 @@ class ResponseTimeTest {
         l = boss.getChildPerformanceByType(sid, srv1, typeAId, T0, END, new PageControl(1, 1));
         check(l.get(0), 2, 5, 98, 300, 2, 10);
         assertEquals(List.of(1, 2), List.of(l.size(), l.getTotalSize()));
+        // a server by its services (s2 5, s1 type 3 50, s1 type 2 98); its platform by its servers
         l = boss.getAllServicePerformance(sid, srv1, T0, END, new PageControl(1, 1));
+        check(l.get(0), 3, 20, 50, 80, 1, 4);
+        assertEquals(List.of(1, 3), List.of(l.size(), l.getTotalSize()));
+        AppdefEntityID platform = new AppdefEntityID(1, jdbc.queryForObject(
+            "SELECT PLATFORM_ID FROM EAM_SERVER WHERE ID = ?", Integer.class, srv1.getId()));
+        l = boss.getAllServicePerformance(sid, platform, T0, END, new PageControl(1, 1));
         check(l.get(0), 2, 1, 67, 300, 3, 15);
         assertEquals(List.of(1, 2), List.of(l.size(), l.getTotalSize()));
         for (AppdefEntityID id : List.of(srv1, app)) {

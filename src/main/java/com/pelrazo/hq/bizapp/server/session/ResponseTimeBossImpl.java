@@ -155,13 +155,15 @@ public class ResponseTimeBossImpl implements ResponseTimeBoss {
         AppdefEntityValue resource = new AppdefEntityValue(entityId,subject);
         List<Server> servers;
         switch (resource.getID().getType()) {
-        // Servers and applications share this path: both are aggregated by their associated
+        // Platforms and applications share this path: both are aggregated by their associated
         // servers, an application over its own services only.
-        case AppdefEntityConstants.APPDEF_TYPE_SERVER:
+        case AppdefEntityConstants.APPDEF_TYPE_PLATFORM:
         case AppdefEntityConstants.APPDEF_TYPE_APPLICATION:
             servers = resource.getAssociatedServers(defaultPC);
             return rtManager.getAggPerformanceByServer(subject, resource,
                                                        servers, begin, end, pc);
+        // A server is aggregated by its services.
+        case AppdefEntityConstants.APPDEF_TYPE_SERVER:
         case AppdefEntityConstants.APPDEF_TYPE_SERVICE:
             return rtManager.getAggPerformanceByService(subject,
                                                         resource.getAssociatedServices(defaultPC),

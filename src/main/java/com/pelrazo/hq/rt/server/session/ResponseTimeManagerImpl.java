@@ -493,6 +493,7 @@ public class ResponseTimeManagerImpl
                 }
 
                 from = rs.getLong(1);
+                DBUtil.closeJDBCObjects(this.ctx, null, ps, rs);
             }
 
             // A to of -1 means up to the current time.
