@@ -121,11 +121,11 @@ class DynamicGroupManagerTest {
             .setParameterList("ops", Arrays.asList(ops)).list());
     }
 
-    /** A new dynamic group, once the listener has handled its create zevent. */
+    /** A new dynamic group with no management policies (null), once the listener has handled its create zevent. */
     private static ResourceGroup group(AuthzSubject owner, String name, String regex, Integer type, Role... roles)
         throws Exception {
         ResourceGroup g = dgm.createDynamicGroup(owner, name, "", "", new GroupCriteria(regex, type),
-                                                 Collections.emptyList(), Arrays.asList(roles));
+                                                 null, Arrays.asList(roles));
         assertTrue(sawEvent(DynamicGroupCreateZevent.class, g));
         return g;
     }

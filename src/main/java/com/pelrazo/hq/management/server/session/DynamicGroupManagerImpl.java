@@ -224,6 +224,9 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
     private void addPoliciesToGroup(AuthzSubject subj,
                                     Collection<ManagementPolicy> managementPolicies,
                                     ResourceGroup resourceGroup) {
+        if (managementPolicies == null) {
+            return;
+        }
         for (ManagementPolicy policy : managementPolicies) {
             this.policyManager.addGroupToPolicy(policy, resourceGroup);
         }
@@ -559,9 +562,9 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
         try {
             recalculateAffectedDynamicGroups(group, true, dynamicGroupsToCheck, ignoredRoles, ignoredOwners, ignoredGroups, 0);            
         } catch (PermissionException e) {
-            log.debug(e, e);
+            log.error(e, e);
         } catch (NotFoundException e) {
-            log.debug(e, e);
+            log.error(e, e);
         }
     }
 
@@ -760,7 +763,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
 	            // recursionLevel + 1.
 	            this.recalculateAffectedDynamicGroups(dynamicGroup, false, knownDynamicGroupsToCheck, ignoredRoles, ignoredOwners, ignoredGroups, recursionLevel + 1);
 	        } catch (Exception e) {
-	            log.debug("recalculateAffectedDynamicGroups: failed to recalculate for group: "+ dynamicGroup.getName());
+	            log.error("recalculateAffectedDynamicGroups: failed to recalculate for group: "+ dynamicGroup.getName(), e);
 	        }
 	    }
 
