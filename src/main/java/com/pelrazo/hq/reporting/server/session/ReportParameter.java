@@ -40,7 +40,7 @@ public class ReportParameter implements Serializable, JSON {
     }
     
     public String getJsonName() {
-        return _name.replaceAll("\t\n\f\r+", "");
+        return _name.replaceAll("[\t\n\f\r]+", "");
     }
     
     public JSONObject toJSON() {

@@ -112,11 +112,13 @@ public class ReportRepository {
     public Report getReport(String name) {
         scanReportDirectory();
 
-        for (Iterator<Report> i = _reports.values().iterator(); i.hasNext();) {
-            Report r = i.next();
+        synchronized (_reports) {
+            for (Iterator<Report> i = _reports.values().iterator(); i.hasNext();) {
+                Report r = i.next();
 
-            if (r.getName().equals(name)) {
-                return r;
+                if (r.getName().equals(name)) {
+                    return r;
+                }
             }
         }
         return null;
@@ -130,8 +132,10 @@ public class ReportRepository {
 
         ArrayList<Report> reports = new ArrayList<Report>();
 
-        for (Iterator<Report> i = _reports.values().iterator(); i.hasNext();) {
-            reports.add(i.next());
+        synchronized (_reports) {
+            for (Iterator<Report> i = _reports.values().iterator(); i.hasNext();) {
+                reports.add(i.next());
+            }
         }
 
         Collections.sort(reports, new ReportComparator());
