@@ -8,6 +8,7 @@ import org.hibernate.SessionFactory;
 import org.hyperic.hq.authz.server.session.Resource;
 import org.hyperic.hq.authz.server.session.ResourceType;
 import org.hyperic.hq.dao.HibernateDAO;
+import org.hyperic.util.pager.PageControl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
@@ -28,7 +29,7 @@ public class PermissionDAO extends HibernateDAO<Resource> {
         // Each row is an Object[] of instance ID, resource type ID and prototype ID, in the order
         // of the select list.
         return (Collection<Object[]>)getViewablesForSuperUser(types, "res.instanceId, res.resourceType.id, res.prototype.id",
-            "Permission.getViewableInstanceIdsAndTypesForSuperUser", 0);
+            "Permission.getViewableInstanceIdsAndTypesForSuperUser", PageControl.SORT_UNSORTED);
     }
 
   
@@ -41,7 +42,8 @@ public class PermissionDAO extends HibernateDAO<Resource> {
         // The single type is wrapped in a list to reuse the shared query. sortName 0 leaves the
         // results unordered.
         return (Collection<Integer>)getViewablesForSuperUser(Collections.singletonList(type),
-            "res.instanceId", "Permission.getViewableInstanceIdsForSuperUser", 0);
+            "res.instanceId", "Permission.getViewableInstanceIdsForSuperUser",
+            PageControl.SORT_UNSORTED);
     }
 
     /**
@@ -62,9 +64,9 @@ public class PermissionDAO extends HibernateDAO<Resource> {
 
         // 1 sorts ascending and any other non-zero value sorts descending. Names are compared
         // lower-cased, so case is ignored.
-        if (sortName != 0) {
+        if (sortName != PageControl.SORT_UNSORTED) {
             hql.append(" ORDER BY lower(res.name) ").append(
-                (sortName == 1) ? "asc" : "desc");
+                (sortName == PageControl.SORT_ASC) ? "asc" : "desc");
         }
         // Each caller uses its own cache region. REFRESH runs the query against the database and
         // writes the result to the cache without reading a cached result.

@@ -17,6 +17,7 @@ import java.util.TreeSet;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.query.Query;
+import org.hyperic.hq.appdef.shared.AppdefEntityConstants;
 import org.hyperic.hq.appdef.shared.AppdefEntityID;
 import org.hyperic.hq.authz.server.session.AuthzSubject;
 import org.hyperic.hq.authz.server.session.Operation;
@@ -368,7 +369,7 @@ public class PermissionManagerImpl
 
             final String sql = getViewableSqlForUser(subj,
                 Collections.singletonList(op.getResourceType()),
-                Collections.singletonList(op.getId()), 0, INSTANCE_ID);
+                Collections.singletonList(op.getId()), PageControl.SORT_UNSORTED, INSTANCE_ID);
 
             if (debug)
                 watch.markTimeBegin("findOperationScopeBySubject");
@@ -403,7 +404,7 @@ public class PermissionManagerImpl
      */
     public Collection<Integer> findOperationScopeBySubject(AuthzSubject subj, Integer opId)
         throws NotFoundException, PermissionException {
-        Operation operation = (Operation) getOperationDAO().get(opId);
+        Operation operation = getOperationDAO().get(opId);
         if (operation == null) {
             throw new SystemException("opId=" + opId + " is not valid");
         }
@@ -435,7 +436,7 @@ public class PermissionManagerImpl
         // this is the scope checking done at the DB level
         Collection<Resource> coll = resDao.findScopeByOperationBatch(whoami, resources, opLocArr);
         // The result holds whatever the DAO's scope query returns, not one entry per input.
-        return (Resource[]) coll.toArray(new Resource[coll.size()]);
+        return coll.toArray(new Resource[coll.size()]);
     }
 
     public Collection<Object[]> findViewableInstancesForSuperUser(Collection<ResourceType> types) {
@@ -480,7 +481,7 @@ public class PermissionManagerImpl
         Collection<Integer> operationIds = operationDAO.findViewableOperationIds(types);
 
         String sql = getViewableSqlForUser(subj, types, operationIds,
-            0, INSTANCE_ID, RESOURCE_TYPE_ID, PROTO_ID);
+            PageControl.SORT_UNSORTED, INSTANCE_ID, RESOURCE_TYPE_ID, PROTO_ID);
 
         try {
             conn = getConnection();
@@ -551,7 +552,7 @@ public class PermissionManagerImpl
         Collection<Integer> operationIds = operationDAO.findViewableOperationIds(types);
 
         String sql = getViewableSqlForUser(subj, types, operationIds,
-            0, INSTANCE_ID, RESOURCE_TYPE_ID);
+            PageControl.SORT_UNSORTED, INSTANCE_ID, RESOURCE_TYPE_ID);
 
         try {
             conn = getConnection();
@@ -589,14 +590,14 @@ public class PermissionManagerImpl
     public <T> Set<T> findViewableResources(AuthzSubject subj, Collection<Role> roles,
             Collection<ResourceType> resourceTypes, IntegerTransformer<T> transformer) {
         return findResourcesByOperationIdsAndRolesAffectingGroups(subj, roles, resourceTypes,
-            0, transformer, null);
+            PageControl.SORT_UNSORTED, transformer, null);
     }
 
     @Override
     public <T> Set<T> findViewableResources(AuthzSubject subj,
                                             Collection<ResourceType> resourceTypes,
                                             IntegerTransformer<T> transformer) {
-        return findViewableResources(subj, resourceTypes, 0, transformer);
+        return findViewableResources(subj, resourceTypes, PageControl.SORT_UNSORTED, transformer);
     }
 
     @Override
@@ -624,10 +625,10 @@ public class PermissionManagerImpl
                                                   IntegerTransformer<T> transformer) {
         List<ResourceType> resourceTypes = new ArrayList<ResourceType>();
         for (Integer opId : operationIds) {
-            Operation op = (Operation) operationDAO.findById(opId);
+            Operation op = operationDAO.findById(opId);
             resourceTypes.add(op.getResourceType());
         }
-        return findResourcesByOperationIds(subj, resourceTypes, 0,
+        return findResourcesByOperationIds(subj, resourceTypes, PageControl.SORT_UNSORTED,
             transformer, null, operationIds);
     }
 
@@ -665,7 +666,7 @@ public class PermissionManagerImpl
                 String debugMessage = String
                     .format("findViewableResource subj=%s, roleIds=%s, typeId=%s",
                         null == subj ? "" : subj.getName(),
-                        null == roleIdsListStr ? "" : roleIdsListStr.toString(), resourceTypeIds);
+                        null == roleIdsListStr ? "" : roleIdsListStr, resourceTypeIds);
                 _log.debug(debugMessage);
             }
 
@@ -851,26 +852,26 @@ public class PermissionManagerImpl
     private int getAppdefType(Integer authzType, Integer instanceId,
                               ResourceGroupManager resourceGroupManager, boolean specificGroupType) {
         if (authzType.equals(AuthzConstants.authzPlatform)) {
-            return 1;
+            return AppdefEntityConstants.APPDEF_TYPE_PLATFORM;
         }
         if (authzType.equals(AuthzConstants.authzServer)) {
-            return 2;
+            return AppdefEntityConstants.APPDEF_TYPE_SERVER;
         }
         if (authzType.equals(AuthzConstants.authzService)) {
-            return 3;
+            return AppdefEntityConstants.APPDEF_TYPE_SERVICE;
         }
         if (authzType.equals(AuthzConstants.authzApplication)) {
-            return 4;
+            return AppdefEntityConstants.APPDEF_TYPE_APPLICATION;
         }
         if (authzType.equals(AuthzConstants.authzGroup)) {
             // the group itself is only looked up when its specific type is requested
             if (!specificGroupType) {
-                return 5;
+                return AppdefEntityConstants.APPDEF_TYPE_GROUP;
             }
             ResourceGroup group = resourceGroupManager.getResourceGroupById(instanceId);
             if (group == null) {
                 // group not found, fall back to the generic group type
-                return 5;
+                return AppdefEntityConstants.APPDEF_TYPE_GROUP;
             }
             return group.getGroupType();
         }
@@ -897,8 +898,8 @@ public class PermissionManagerImpl
         final String operationSql = getOperationSql(operations);
         String fields = getFields(fieldArray);
 
-        boolean sortByName = sortName == 1 ||
-                             sortName == 2;
+        boolean sortByName = sortName == PageControl.SORT_ASC ||
+                             sortName == PageControl.SORT_DESC;
 
         // Sorting needs res.name in the select list of the inner union, because the outer query
         // orders by it.
@@ -942,7 +943,7 @@ public class PermissionManagerImpl
             return new StringBuilder(rtn.length() + 128).append("SELECT ").append(fields)
                 .append(" FROM (").append(rtn).append(") res ")
                 .append("ORDER BY lower(res.name) ")
-                .append((sortName == 1) ? "asc" : "desc").toString();
+                .append((sortName == PageControl.SORT_ASC) ? "asc" : "desc").toString();
         }
 
         return rtn;
@@ -968,8 +969,8 @@ public class PermissionManagerImpl
         final String operationSql = getOperationsWhereStr(operations);
         String fields = getFields(fieldArray);
 
-        boolean sortByName = sortName == 1 ||
-                             sortName == 2;
+        boolean sortByName = sortName == PageControl.SORT_ASC ||
+                             sortName == PageControl.SORT_DESC;
 
         if (sortByName && !fields.toLowerCase().contains("res.name")) {
             fields += ",res.name";
@@ -995,7 +996,7 @@ public class PermissionManagerImpl
             return new StringBuilder(rtn.length() + 128).append("SELECT ").append(fields)
                 .append(" FROM (").append(rtn).append(") res ")
                 .append("ORDER BY lower(res.name) ")
-                .append((sortName == 1) ? "asc" : "desc").toString();
+                .append((sortName == PageControl.SORT_ASC) ? "asc" : "desc").toString();
         }
 
         return rtn;
@@ -1022,8 +1023,8 @@ public class PermissionManagerImpl
         final String operationSql = getOperationsWhereStr(operations);
         String fields = getFields(fieldArray);
 
-        boolean sortByName = sortName == 1 ||
-                             sortName == 2;
+        boolean sortByName = sortName == PageControl.SORT_ASC ||
+                             sortName == PageControl.SORT_DESC;
 
         if (sortByName && !fields.toLowerCase().contains("res.name")) {
             fields += ",res.name";
@@ -1049,7 +1050,7 @@ public class PermissionManagerImpl
             return new StringBuilder(rtn.length() + 128).append("SELECT ").append(fields)
                 .append(" FROM (").append(rtn).append(") res ")
                 .append("ORDER BY lower(res.name) ")
-                .append((sortName == 1) ? "asc" : "desc").toString();
+                .append((sortName == PageControl.SORT_ASC) ? "asc" : "desc").toString();
         }
 
         return rtn;
