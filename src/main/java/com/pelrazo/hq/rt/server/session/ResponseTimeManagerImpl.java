@@ -272,11 +272,9 @@ public class ResponseTimeManagerImpl
         throws ApplicationException
     {
         try {
-            Long id = new Long(IDGeneratorFactory.getNextId(this.ctx, 
-                                                            seq,
-                                                            this.dbUtil));
-
-            return id;
+            return new Long(IDGeneratorFactory.getNextId(this.ctx,
+                                                         seq,
+                                                         this.dbUtil));
         } catch (Exception e) {
             throw new ApplicationException(e.getMessage());
         }
@@ -321,7 +319,7 @@ public class ResponseTimeManagerImpl
                                              
 
             for (Iterator<RtStat> i = lst.iterator(); i.hasNext();) {
-                RtStat req = (RtStat)i.next();
+                RtStat req = i.next();
                 String url = req.getUrl();
                 long svcreq_id;
 
@@ -362,10 +360,7 @@ public class ResponseTimeManagerImpl
                                       " from request " + req + ", fixing");
                     }
 
-                    String ip;
-
-                    ip = req.getIp().substring(0, idx);
-                    req.setIp(ip);
+                    req.setIp(req.getIp().substring(0, idx));
                 }
 
                 // Taken before the insert so the same ID can be bound as REQSTAT_ID on this stat's
@@ -415,8 +410,8 @@ public class ResponseTimeManagerImpl
                     try {
                         int statErrorID =
                             getNextId(this.ERRSTAT_SEQ_NAME).intValue();
-                        Integer errCode = (Integer)keys.nextElement();
-                        Integer count = (Integer)req.getStatus().get(errCode);
+                        Integer errCode = keys.nextElement();
+                        Integer count = req.getStatus().get(errCode);
 
                         selEC.setInt(1, errCode.intValue());
                         rs = selEC.executeQuery();
@@ -795,7 +790,7 @@ public class ResponseTimeManagerImpl
         List<RtSvcReq> urlsLocal = rtSvcReqDao.findBySvc(id.getId());
         PageList<RtSvcReqValue> list = new PageList<RtSvcReqValue>();
         for (Iterator<RtSvcReq> i = urlsLocal.iterator(); i.hasNext();) {
-            list.add(rtSvcReqDao.getRtSvcReqValue(((RtSvcReq)i.next())));
+            list.add(rtSvcReqDao.getRtSvcReqValue(i.next()));
         }
 
         list.setTotalSize(list.size());
@@ -823,7 +818,7 @@ public class ResponseTimeManagerImpl
                 RtStat rs = new RtStat(intID);
 
                 for (Iterator<RtRequestStat> j = reqs.iterator(); j.hasNext();) {
-                    RtRequestStat statLocal = (RtRequestStat)j.next();
+                    RtRequestStat statLocal = j.next();
                     rs.recompute(statLocal.getRequestStat());
                 }
 
@@ -849,7 +844,7 @@ public class ResponseTimeManagerImpl
         for (Iterator<RtSvcReq> i = urlsLocal.iterator(); i.hasNext();) {
             List statList = rtRequestStatDao.findBySvcID(i.next());
             for (Iterator<RtRequestStat> j = statList.iterator(); j.hasNext();) {
-                RtRequestStat statLocal = (RtRequestStat)j.next();
+                RtRequestStat statLocal = j.next();
                 list.add(statLocal.getRequestStat());
             }
         }
@@ -872,7 +867,7 @@ public class ResponseTimeManagerImpl
 
         List<RtRequestStat> statList = rtRequestStatDao.findBySvcID(local);
         for (Iterator<RtRequestStat> i = statList.iterator(); i.hasNext();) {
-            RtRequestStat statLocal = (RtRequestStat)i.next();
+            RtRequestStat statLocal = i.next();
             list.add(statLocal.getRequestStat());
         }
 
@@ -916,7 +911,7 @@ public class ResponseTimeManagerImpl
         PageList<RtStat> page = new PageList<RtStat>();
         List<RtRequestStat> locals = rtRequestStatDao.findBySvcAndDate(id.getId(), new Long(begin), new Long(end));
         for (Iterator<RtRequestStat> i = locals.iterator(); i.hasNext();) {
-           RtRequestStat statLocal = (RtRequestStat)i.next();
+           RtRequestStat statLocal = i.next();
            page.add(statLocal.getRequestStat());
         }
 
@@ -1134,7 +1129,7 @@ public class ResponseTimeManagerImpl
 	@Transactional(propagation=Propagation.SUPPORTS,readOnly=true)
     public PageList<PerformanceSummary> getAggPerformanceByServer(AuthzSubject subject,
                                                                   AppdefEntityValue parent,
-                                                                  List<org.hyperic.hq.appdef.server.session.Server> servers, long begin,
+                                                                  List<Server> servers, long begin,
                                                                   long end, PageControl pc)
         throws AppdefEntityNotFoundException, PermissionException {
 
@@ -1143,7 +1138,7 @@ public class ResponseTimeManagerImpl
         PreparedStatement psCount = null;
         ResultSet rs = null;
         PageList<PerformanceSummary> summaries = new PageList<PerformanceSummary>();
-        Map<Integer, org.hyperic.hq.appdef.server.session.Server> map = new HashMap<Integer, org.hyperic.hq.appdef.server.session.Server>();
+        Map<Integer, Server> map = new HashMap<Integer, Server>();
 
         StringBuffer sql = new StringBuffer(PRE_SQL_LOAD_DATA_AGG_SERVER);
         StringBuffer sqlCount = new StringBuffer(PRE_SQL_COUNT_DATA_AGG_SERVER);
@@ -1152,7 +1147,7 @@ public class ResponseTimeManagerImpl
             return summaries;
         }
 
-        Iterator<org.hyperic.hq.appdef.server.session.Server> it = servers.iterator();
+        Iterator<Server> it = servers.iterator();
         it.next();
         sql.append(" ?");
         sqlCount.append(" ?");
@@ -1185,7 +1180,7 @@ public class ResponseTimeManagerImpl
 
                 it = servers.iterator();
                 while (it.hasNext()) {
-                    org.hyperic.hq.appdef.server.session.Server child = it.next();
+                    Server child = it.next();
 
                     int id = child.getEntityId().getID();
                     ps.setInt(i++, id);
@@ -1219,8 +1214,7 @@ public class ResponseTimeManagerImpl
                 // Each row is one server and service-type pair, so a server can yield up to two
                 // summaries. A page size below 0 means no limit.
                 for (int idx=0; idx<pageSize && rs.next(); idx++) {
-                    org.hyperic.hq.appdef.server.session.Server server = (org.hyperic.hq.appdef.server.session.Server)
-                                                                         map.get(new Integer(rs.getInt("SERVER_ID")));
+                    Server server = map.get(new Integer(rs.getInt("SERVER_ID")));
                     AppdefEntityValue aeval = new AppdefEntityValue(server.getEntityId(), subject);
                     perf = createPerfSummary(fillOutSegInfo(rs.getDouble("rstatMin"), rs.getInt("SVCTYPE"), "LOW"), 
                                              fillOutSegInfo(rs.getDouble("rstatAvg"),rs.getInt("SVCTYPE"),  "AVG"),
@@ -1241,7 +1235,7 @@ public class ResponseTimeManagerImpl
 
                 it = servers.iterator();
                 while (it.hasNext()) {
-                    org.hyperic.hq.appdef.server.session.Server child = it.next();
+                    Server child = it.next();
 
                     int id = child.getEntityId().getID();
                     psCount.setInt(i++, id);
@@ -1315,13 +1309,13 @@ public class ResponseTimeManagerImpl
             }
 
             Iterator<AppdefResourceValue>  it = children.iterator();
-            AppdefResourceValue child = (AppdefResourceValue) it.next();
+            AppdefResourceValue child = it.next();
             int id = child.getEntityId().getID();
 
             ids.append(id);
 
             while (it.hasNext()) {
-                child = (AppdefResourceValue) it.next();
+                child = it.next();
                 id = child.getEntityId().getID();
 
                 ids.append(", " + id);
@@ -1434,7 +1428,7 @@ public class ResponseTimeManagerImpl
 
                 it = children.iterator();
                 while (it.hasNext()) {
-                    AppdefResourceValue child = (AppdefResourceValue)it.next();
+                    AppdefResourceValue child = it.next();
 
                     int id = child.getEntityId().getID();
                     ps.setInt(i++, id);
@@ -1489,7 +1483,7 @@ public class ResponseTimeManagerImpl
 
                 it = children.iterator();
                 while (it.hasNext()) {
-                    AppdefResourceValue child = (AppdefResourceValue)it.next();
+                    AppdefResourceValue child = it.next();
 
                     int id = child.getEntityId().getID();
 
@@ -1722,8 +1716,7 @@ public class ResponseTimeManagerImpl
             // Fetch out our rows
             int pageSize = (pc.getPagesize()>=0)?pc.getPagesize():Integer.MAX_VALUE;
             for (int idx=0; idx<pageSize && rs.next(); idx++) {
-                AppdefEntityValue aeval = (AppdefEntityValue)
-                                          map.get(new Integer(rs.getInt("SERVICEID")));
+                AppdefEntityValue aeval = map.get(new Integer(rs.getInt("SERVICEID")));
                 perf = createPerfSummary(fillOutSegInfo(rs.getDouble("rstatMin"), rs.getInt("SVCTYPE"), "LOW"), 
                                          fillOutSegInfo(rs.getDouble("rstatAvg"),rs.getInt("SVCTYPE"),  "AVG"),
                                          fillOutSegInfo(rs.getDouble("rstatMax"), rs.getInt("SVCTYPE"), "PEAK"),
