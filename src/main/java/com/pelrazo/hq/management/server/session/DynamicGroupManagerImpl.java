@@ -67,7 +67,6 @@ import org.hyperic.hq.management.shared.ManagementPolicy;
 import org.hyperic.hq.stats.ConcurrentStatsCollector;
 import org.hyperic.hq.zevents.Zevent;
 import org.hyperic.hq.zevents.ZeventManager;
-import org.hyperic.util.IntegerTransformer;
 import org.hyperic.util.NoActionIntegerTransformer;
 import org.hyperic.util.Transformer;
 import org.hyperic.util.pager.PageControl;
@@ -940,7 +939,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
         // The new owner's groups are recalculated only when the owner's roles do not already grant
         // view of the resource. If they did, the new ownership adds nothing to what the owner can
         // see.
-        if (!permissionManager.findViewableResources(null, roleManager.getRoles(newOwner), Collections.singleton(theResourceType), (IntegerTransformer) new NoActionIntegerTransformer()).contains(resource.getId())) {
+        if (!permissionManager.findViewableResources(null, roleManager.getRoles(newOwner), Collections.singleton(theResourceType), new NoActionIntegerTransformer()).contains(resource.getId())) {
             recalculateDynamicGroups(Collections.singleton(newOwner));
         }
     }
@@ -1083,8 +1082,8 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
 	
 	    	List<Role> oldRoles = new Transformer<Role, Role>() {
 	            @Override
-	            public Role transform(Role roleId) {
-	                return roleManager.getRoleById(roleId.getId());
+	            public Role transform(Role role) {
+	                return roleManager.getRoleById(role.getId());
 	            }
 	        }.transform(zevent.getGroupOldRoles());
 	        recalculateIsolatedDynamicGroups(oldRoles, Collections.singleton(groupOwner));
@@ -1263,8 +1262,8 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
 	   	// or without other roles: each has lost what the role let it view.
 	   	List<ResourceGroup> roleIsolatedDynamicGroups = new Transformer<ResourceGroup, ResourceGroup>() {
             @Override
-            public ResourceGroup transform(ResourceGroup groupId) {
-                ResourceGroup resourceGroup = getDynamicGroupById(groupId.getId());
+            public ResourceGroup transform(ResourceGroup group) {
+                ResourceGroup resourceGroup = getDynamicGroupById(group.getId());
                 if (isGroupDynamic(resourceGroup)) {
                 	return resourceGroup;
                 }
@@ -1304,8 +1303,7 @@ public class DynamicGroupManagerImpl implements DynamicGroupManager {
 	}
 
 	private Collection<ResourceGroup> getDynamicGroupsOfRoles(Collection<Role> roles) throws PermissionException, NotFoundException {
-		int dynaGroupId = APPDEF_TYPE_GROUP_DYNAMIC;
-		return resourceGroupDAO.findByRolesAndGroupTypeAndSystem(roles, dynaGroupId, false);
+		return resourceGroupDAO.findByRolesAndGroupTypeAndSystem(roles, APPDEF_TYPE_GROUP_DYNAMIC, false);
 	}
 
     /**
