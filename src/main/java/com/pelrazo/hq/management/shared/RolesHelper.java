@@ -276,9 +276,8 @@ public class RolesHelper {
 			@Override
 			public AuthzSubject transform(
 					AuthzSubjectValue roleSubjectValue) {
-				AuthzSubject subj = RolesHelper.this.authzSubjectManager
+				return RolesHelper.this.authzSubjectManager
 						.getSubjectById(roleSubjectValue.getId());
-				return subj;
 			}
 		}.transformToSet(roleSubjects);
 

@@ -117,7 +117,7 @@ public class PolicyManagerImpl implements PolicyManager, ApplicationListener<Res
         // processEvents through the Spring-managed bean, where its @Transactional(readOnly=false)
         // applies. A direct call on this would bypass that.
         final PolicyManager policyManager = Bootstrap.getBean(PolicyManager.class);
-        this.zeventManager.addBufferedListener(listenEvents, (ZeventListener) policyManager);
+        this.zeventManager.addBufferedListener(listenEvents, policyManager);
     }
 
     @Autowired
@@ -1240,9 +1240,7 @@ public class PolicyManagerImpl implements PolicyManager, ApplicationListener<Res
 		final Collection<PolicyStatus> policyStatuses = this.policyStatusDAO.getPolicyStatus(policies);
 		final List<Integer> resourceIds = new Transformer<PolicyStatus, Integer>() {
 			public Integer transform(PolicyStatus r) {
-				Integer resourceId = null;
-				resourceId = r.getPolicyGroupMember().getId();
-				return resourceId;
+				return r.getPolicyGroupMember().getId();
 			}
 		}.transform(policyStatuses);
 		return resourceIds;
@@ -1310,8 +1308,8 @@ public class PolicyManagerImpl implements PolicyManager, ApplicationListener<Res
     public String getEffectivePolicy(Integer resourceId) {
         final Collection<PolicyStatus> policyStatuses = getActivePolicyStatusByResourceId(resourceId);
         if (policyStatuses != null) {
-            for (Iterator iterator = policyStatuses.iterator(); iterator.hasNext();) {
-                final PolicyStatus ps = (PolicyStatus) iterator.next();
+            for (Iterator<PolicyStatus> iterator = policyStatuses.iterator(); iterator.hasNext();) {
+                final PolicyStatus ps = iterator.next();
                 return ps.getPolicy().getName();
             }
         }
