@@ -36,8 +36,8 @@ public class MaintenanceEventJob implements Job {
      * must succeed before execute runs.
      */
     public MaintenanceEventJob() {
-        authzMgr =(AuthzSubjectManager) Bootstrap.getBean(AuthzSubjectManager.class);
-        watchdog = (MaintenanceEventWatchdog) Bootstrap.getBean(MaintenanceEventWatchdog.class);
+        authzMgr = Bootstrap.getBean(AuthzSubjectManager.class);
+        watchdog = Bootstrap.getBean(MaintenanceEventWatchdog.class);
     }
 
     public void execute(final JobExecutionContext context)

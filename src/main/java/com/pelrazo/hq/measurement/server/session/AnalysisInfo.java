@@ -154,15 +154,14 @@ public class AnalysisInfo {
         for (Iterator it = problemCounts.iterator(); it.hasNext();) {
             ProblemCount pc = (ProblemCount) it.next();
 
-            // 1 = alert, 2 = over, 3 = under
             switch (pc.getProblemType()) {
-            case 1:
+            case OOBAnalyzer.PROBLEM_ALERT:
                 alertMap.put(pc.getMetricId(), pc);
                 break;
-            case 2:
+            case OOBAnalyzer.PROBLEM_OVER:
                 overMap.put(pc.getMetricId(), pc);
                 break;
-            case 3:
+            case OOBAnalyzer.PROBLEM_UNDER:
                 underMap.put(pc.getMetricId(), pc);
                 break;
             }
@@ -184,7 +183,7 @@ public class AnalysisInfo {
             // Get rid of measurements that were not
             // alerting/underUtil/overUtil
             for (Iterator<Measurement> it = metrics.iterator(); it.hasNext();) {
-                Measurement dm = (Measurement) it.next();
+                Measurement dm = it.next();
                 Integer mid = dm.getId();
                 if (!alertMap.containsKey(mid) && !overMap.containsKey(mid) &&
                     !underMap.containsKey(mid)) {

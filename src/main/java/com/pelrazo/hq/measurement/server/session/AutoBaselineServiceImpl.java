@@ -106,7 +106,7 @@ public class AutoBaselineServiceImpl implements AutoBaselineService {
 
 			this.log.info("Begin automatic baseline calculation");
 
-			List<Measurement> measurements = getMetricIdsToCalculate();
+			List<Measurement> measurements = getMetricsToCalculate();
 
 			if (this.log.isDebugEnabled()) {
 				List<Integer> mids = new ArrayList<Integer>();
@@ -137,7 +137,7 @@ public class AutoBaselineServiceImpl implements AutoBaselineService {
 
 			for (Measurement meas : measurements) {
 				Integer mid = meas.getId();
-				double[] values = (double[]) data.get(mid);
+				double[] values = data.get(mid);
 				if (values == null) {
 					placeholderCount++;
 
@@ -179,7 +179,7 @@ public class AutoBaselineServiceImpl implements AutoBaselineService {
 	/**
 	 * getMax is read each run, so a new max applies to the next run.
 	 */
-	private List<Measurement> getMetricIdsToCalculate() {
+	private List<Measurement> getMetricsToCalculate() {
 		return this.baselineManager.findMetricsForBaselineCalculation(
 				this.frequency, getMax());
 	}

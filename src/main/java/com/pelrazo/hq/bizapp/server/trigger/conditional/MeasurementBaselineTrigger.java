@@ -191,7 +191,7 @@ public class MeasurementBaselineTrigger
             }
             
             // For example, a mean of 40 at 150 percent gives 60.
-            return event.getMean() * (double) _threshPercent / 100.0;
+            return event.getMean() * _threshPercent / 100.0;
         }
     }
 
@@ -204,7 +204,7 @@ public class MeasurementBaselineTrigger
             if(event.getMaxExpectedVal() == null) {
                 throw new InvalidTriggerDataException("Max expected value has not been set for "+getMeasurementID());
             }
-            return event.getMaxExpectedVal() * (double) _threshPercent / 100.0;
+            return event.getMaxExpectedVal() * _threshPercent / 100.0;
         }
     }
 
@@ -217,7 +217,7 @@ public class MeasurementBaselineTrigger
             if(event.getMinExpectedVal() == null) {
                 throw new InvalidTriggerDataException("Min expected value has not been set for "+getMeasurementID());
             }
-            return event.getMinExpectedVal() * (double) _threshPercent / 100.0;
+            return event.getMinExpectedVal() * _threshPercent / 100.0;
         }
     }
 
