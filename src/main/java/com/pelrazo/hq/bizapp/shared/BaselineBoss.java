@@ -27,11 +27,11 @@ public interface BaselineBoss {
                MeasurementNotFoundException;
 
 	/**
-	 * begin and end bound the time range. useTransaction is passed through by the caller.
+	 * begin and end bound the time range. With save, the recalculated baseline is also stored.
 	 */
 	public BaselineValue recalculateBaseline(int sessionID, Integer dmId,
 					    long begin, long end,
-					    boolean useTransaction)
+					    boolean save)
         throws BaselineCreationException, PermissionException, 
 	       SessionTimeoutException, SessionNotFoundException, 
                MeasurementNotFoundException;

@@ -46,11 +46,10 @@ public interface ResponseTimeBoss {
      * the interface
      *
      * @param aeid A server or service
-     * @param props The properties to collect
-     *        the isEmpty fields of this class
+     * @param url The URL whose details are collected
      * @return PageList of ResponseTimeInfo
      */
-    public PageList getDetailsForID(AppdefEntityID aeid, String props);
+    public PageList getDetailsForID(AppdefEntityID aeid, String url);
 
     /**
      * Get the service performance summaries for child services

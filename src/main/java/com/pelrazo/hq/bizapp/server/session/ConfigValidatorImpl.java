@@ -27,7 +27,7 @@ public class ConfigValidatorImpl
     implements ConfigValidator {
 
 
-    private final ResponseTimeManager runtimeManager;
+    private final ResponseTimeManager responseTimeManager;
     @Autowired
     public ConfigValidatorImpl(ConfigManager configManager,
                                MeasurementManager measurementManager,
@@ -35,7 +35,7 @@ public class ConfigValidatorImpl
                                ResponseTimeManager responseTimeManager, TopNManager topNManager) {
         super(configManager, measurementManager,
               trackerManager, controlManager, topNManager);
-        this.runtimeManager = responseTimeManager;
+        this.responseTimeManager = responseTimeManager;
     }
 
     @Override
@@ -77,9 +77,9 @@ public class ConfigValidatorImpl
                 responses[i] != null)
             {
                 try {
-                    runtimeManager.updateCollection(subject, ids[i],
+                    responseTimeManager.updateCollection(subject, ids[i],
                                                     responses[i], false);
-                    runtimeManager.updateCollection(subject, ids[i],
+                    responseTimeManager.updateCollection(subject, ids[i],
                                                     responses[i], true);
                 } catch (Exception exc) {
                     throw new InvalidConfigException(exc.getMessage(), exc);

@@ -300,8 +300,7 @@ public class ResponseTimeBossImpl implements ResponseTimeBoss {
                 AppdefEntityID[] ids =
                 	new AppdefEntityID[services.size()];
                 for (int i=0; i<services.size(); i++){
-                    AppdefResourceValue arv =
-                        (AppdefResourceValue)services.get(i);
+                    AppdefResourceValue arv = services.get(i);
                     ids[i] = arv.getEntityId();
                 }
                 return rtManager.getSegmentedUrlData(ids, begin, end,
