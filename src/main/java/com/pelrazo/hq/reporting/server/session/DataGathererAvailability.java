@@ -57,12 +57,10 @@ public class DataGathererAvailability
 
         // Perform query in OVERLORD context
         AuthzSubjectManager authzSubjectManager =
-            (AuthzSubjectManager)Bootstrap.getBean(AuthzSubjectManager.class);
+            Bootstrap.getBean(AuthzSubjectManager.class);
         AuthzSubject overlord = authzSubjectManager.getOverlordPojo();
         
-        AvailabilityManager availMan = null;
-       
-        availMan = (AvailabilityManager)Bootstrap.getBean(AvailabilityManager.class);
+        AvailabilityManager availMan = Bootstrap.getBean(AvailabilityManager.class);
                                                         
 	// A null resource type puts no type restriction on the lookup.
 	List resources = getResources(overlord, null, _group);

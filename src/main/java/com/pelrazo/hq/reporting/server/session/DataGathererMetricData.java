@@ -74,7 +74,7 @@ public class DataGathererMetricData
     public Collection getData(Map parameters) throws ReportingException {
         // Perform query in OVERLORD context
         AuthzSubjectManager authzSubjectManager =
-            (AuthzSubjectManager)Bootstrap.getBean(AuthzSubjectManager.class);
+            Bootstrap.getBean(AuthzSubjectManager.class);
         AuthzSubject overlord = authzSubjectManager.getOverlordPojo();
                                                         
 	List resources = getResources(overlord, _resourceType, _group);

@@ -38,9 +38,9 @@ public class DataGathererUnconfigured extends DataGatherer
     
     public Collection<AvailSummary> getData(Map parameters) throws ReportingException {
         // setup
-        AuthzSubjectManager authzSubjectManager = (AuthzSubjectManager)Bootstrap.getBean(AuthzSubjectManager.class);
+        AuthzSubjectManager authzSubjectManager = Bootstrap.getBean(AuthzSubjectManager.class);
         AuthzSubject overlord = authzSubjectManager.getOverlordPojo();
-        ResourceManager resourceManager = (ResourceManager)Bootstrap.getBean(ResourceManager.class);
+        ResourceManager resourceManager = Bootstrap.getBean(ResourceManager.class);
 
         ArrayList<AvailSummary> data = new ArrayList<AvailSummary>();
         

@@ -9,11 +9,11 @@ import net.sf.jasperreports.engine.export.JRCsvExporter;
 
 public class ReportTypeCsv extends ReportType {
 
-    private static final String LOCALE = "report.type.csv";
+    private static final String LOCALE_PROP = "report.type.csv";
     private static final String SUFFIX = ".csv";
     
     ReportTypeCsv() {
-        super(3, LOCALE);
+        super(3, LOCALE_PROP);
     }
 
     public String getOutputSuffix() {

@@ -10,11 +10,11 @@ import net.sf.jasperreports.engine.export.JRXlsExporter;
 
 public class ReportTypeXls extends ReportType {
 
-    private static final String LOCALE = "report.type.xls";
+    private static final String LOCALE_PROP = "report.type.xls";
     private static final String SUFFIX = ".xls";
     
     ReportTypeXls() {
-        super(2, LOCALE);
+        super(2, LOCALE_PROP);
     }
 
     public String getOutputSuffix() {

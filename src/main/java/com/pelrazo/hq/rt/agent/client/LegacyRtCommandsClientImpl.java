@@ -67,14 +67,11 @@ public class LegacyRtCommandsClientImpl implements RtCommandsClient {
        // The args type carries a config, so an empty ConfigResponse is sent along with the id,
        // plugin type and end-user flag.
        args.setConfig(id, pluginType, new ConfigResponse(), new Boolean(enduser));
-       String arg = null;
-
-       AgentRemoteValue val = (AgentRemoteValue)
+       AgentRemoteValue val =
            agentConn.sendCommand("rt:isEnabled",verAPI.getVersion(),args);
        // The agent answers with a string under EUENABLED; Boolean.valueOf yields false for null or
        // any value other than "true", ignoring case.
-       arg = val.getValue(RtConstants.EUENABLED);
-       return Boolean.valueOf(arg).booleanValue();
+       return Boolean.valueOf(val.getValue(RtConstants.EUENABLED)).booleanValue();
     }
 
 }

@@ -61,8 +61,7 @@ public class RtCommandsClientFactory {
      */
     private RtCommandsClient getClient(Agent agent) {
         if (agent.isNewTransportAgent()) {
-            AgentProxyFactory factory = agentProxyFactory;
-            return new RtCommandsClientImpl(agent, factory);
+            return new RtCommandsClientImpl(agent, agentProxyFactory);
         } else {
             return new LegacyRtCommandsClientImpl(new SecureAgentConnection(agent.getAddress(),
                 agent.getPort(), agent.getAuthToken(), keystoreConf, acceptUnverifiedCertificates));

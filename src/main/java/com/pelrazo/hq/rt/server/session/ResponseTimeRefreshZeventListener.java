@@ -113,7 +113,7 @@ public class ResponseTimeRefreshZeventListener implements ZeventListener<Resourc
                     log.warn("Unable to configure RT for id=" + id, ex);
                 }
             } else if (id.isService()) {
-                Service s = (Service)serviceManager.getServiceById(id.getId());
+                Service s = serviceManager.getServiceById(id.getId());
                 // Services with neither RT kind on are skipped before any subject lookup or config
                 // fetch.
                 if (!s.isServiceRt() && !s.isEndUserRt())
