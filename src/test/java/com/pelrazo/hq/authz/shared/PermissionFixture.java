@@ -11,7 +11,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.pelrazo.hq.TestContext;
 
 /**
- * The issue's worked input, committed: role R (viewPlatform, viewServer, viewResourceGroup) with
+ * The permission tests' input: role R (viewPlatform, viewServer, viewResourceGroup) with
  * alice in it, mapped to group G; G holds bob's platform P1 and server S1 (edge P1 to S1, distance
  * 1); alice owns platform P2 in no group; dave has nothing. Every name starts with tok.
  */
